@@ -567,7 +567,7 @@ public class BeatPlayerSubActivity extends BeatPlayerActivity implements BeatPla
      * Receives the system media-button broadcast and re-sends it under an app-specific action with
      * the same extras, so that MediaControlReceiver inside the activity can handle it.
      */
-    public class RemoteControlReceiver extends BroadcastReceiver {
+    public static class RemoteControlReceiver extends BroadcastReceiver {
         public static final String ACTION_MEDIA_BUTTON =
                 "net.zenritra.beatplayer.ACTION_MEDIA_BUTTON";
 
