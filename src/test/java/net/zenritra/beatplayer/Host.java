@@ -3,36 +3,89 @@ package net.zenritra.beatplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import stub.lms.LmsServer;
 
 /**
  * The host's part that Robolectric leaves out: starts the activities the app asks for, keeps
  * their back stack (MainActivity_ is singleTask), hands results back, finishes what the app
- * finishes, and runs the main looper on the clock.
+ * finishes, gives the foreground screen's SurfaceViews a surface as the window system does, and
+ * runs the main looper on the clock.
  */
 public class Host {
   private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
   private final List<Integer> requestCodes = new ArrayList<>();
+  private final Set<SurfaceView> surfaces = new HashSet<>();
   private int toasts;
+
+  public Host() {
+    // the app's unclosed cursors are not this run's news
+    dalvik.system.CloseGuard.setReporter(new dalvik.system.CloseGuard.Reporter() {
+      @Override
+      public void report(String message, Throwable site) {
+      }
+
+      @Override
+      public void report(String message) {
+      }
+    });
+  }
 
   public Activity start(Intent intent) {
     return start(intent, -1);
+  }
+
+  /** Opens a beatplayer:// link as the system does, pointed at the server unless it names one. */
+  public Activity open(String link, LmsServer server) {
+    if (!link.contains("setupurl=")) {
+      link += (link.contains("?") ? "&" : "?") + "setupurl=" + Uri.encode(server.url("/setup"))
+          + "&serviceurl=" + Uri.encode(server.url("/service"));
+    }
+    Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+    view.setComponent(view.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+    return start(view);
+  }
+
+  /** Starts the manifest's launcher activity. */
+  public Activity launch() {
+    Application app = RuntimeEnvironment.getApplication();
+    return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+  }
+
+  /** Runs until the condition holds, failing after the given time. */
+  public void runUntil(BooleanSupplier condition, long millis) {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out; " + screen());
+      step();
+    }
   }
 
   private Activity start(Intent intent, int requestCode) {
@@ -54,12 +107,33 @@ public class Host {
       }
       if (!stack.isEmpty()) top().pause();
       ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-      if (!stack.isEmpty()) top().stop();
+      if (!stack.isEmpty()) stop(top());
       stack.add(controller);
       requestCodes.add(requestCode);
       return controller.get();
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
+    }
+  }
+
+  private ActivityController<? extends Activity> stop(ActivityController<? extends Activity> controller) {
+    surface(controller.get().getWindow().getDecorView(), false);
+    return controller.stop();
+  }
+
+  /** Creates (or destroys) the surfaces of the SurfaceViews under the view. */
+  private void surface(View view, boolean create) {
+    if (view instanceof SurfaceView && (create ? view.isShown() && surfaces.add((SurfaceView) view) : surfaces.remove(view))) {
+      ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+      for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+        if (create) callback.surfaceCreated(holder);
+        else callback.surfaceDestroyed(holder);
+      }
+      if (create) holder.emitSurfaceChanged(PixelFormat.RGBA_8888, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) surface(group.getChildAt(i), create);
     }
   }
 
@@ -70,7 +144,7 @@ public class Host {
   private void pop() {
     ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
     requestCodes.remove(requestCodes.size() - 1);
-    if (!gone.get().isDestroyed()) gone.pause().stop().destroy();
+    if (!gone.get().isDestroyed()) stop(gone.pause()).destroy();
   }
 
   public Activity foreground() {
@@ -93,6 +167,7 @@ public class Host {
     }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     if (stack.isEmpty()) return;
+    surface(foreground().getWindow().getDecorView(), true);
     ShadowActivity.IntentForResult next;
     while ((next = shadowOf(foreground()).getNextStartedActivityForResult()) != null) {
       if (next.intent.getComponent() != null) start(next.intent, next.requestCode); // else another app's
@@ -103,7 +178,7 @@ public class Host {
       boolean wasTop = i == stack.size() - 1;
       ActivityController<? extends Activity> gone = stack.remove(i);
       int code = requestCodes.remove(i);
-      if (wasTop) gone.pause().stop();
+      if (wasTop) stop(gone.pause());
       gone.destroy();
       if (i > 0 && wasTop) {
         ShadowActivity finished = shadowOf(activity);
@@ -112,6 +187,27 @@ public class Host {
         stack.get(i - 1).start().resume();
       }
     }
+  }
+
+  /** Types into the foreground screen's view with the given id name, as a user does. */
+  public void type(String id, String text) {
+    ((EditText) find(id)).setText(text);
+  }
+
+  /** Taps the foreground screen's view (or the shown dialog's) with the given id name. */
+  public void click(String id) {
+    find(id).performClick();
+  }
+
+  private View find(String id) {
+    Activity activity = foreground();
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      int res = dialog.getContext().getResources().getIdentifier(id, "id", dialog.getContext().getPackageName());
+      if (dialog.isShowing() && res != 0 && dialog.findViewById(res) != null) return dialog.findViewById(res);
+    }
+    View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+    if (view == null) throw new IllegalArgumentException("no view " + id + " on " + activity);
+    return view;
   }
 
   /** What the screen shows: the foreground activity, its visible texts, dialogs and toasts. */
