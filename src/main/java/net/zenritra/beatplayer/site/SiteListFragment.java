@@ -391,6 +391,7 @@ public class SiteListFragment extends CommonFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (mListView == null) return; // the view is gone when the lists replaced this fragment
                         mPagerAdapter.notifyDataSetChanged();
                         if (mPagerAdapter != null && mPagerAdapter.getCount() == 0) {
                             fetchServiceMessage();
