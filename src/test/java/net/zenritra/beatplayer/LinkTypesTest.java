@@ -40,6 +40,9 @@ public class LinkTypesTest extends AppTestBase {
     JSONObject prepare = server.received("playLog").get(0);
     assertEquals("L1", prepare.optString("lectureId"));
     assertEquals("sample", prepare.optString("userId"));
+    host.runUntil(() -> host.screen().contains("00:00:30"), 10000); // opened
+    host.click("close_btn"); // the course's lectures under the player
+    host.runUntil(() -> host.foreground() instanceof MainActivity_ && host.screen().contains("2. First steps"), 10000);
 
     host.open("beatplayer://lms.test?s=SITE1&u=user2&c=C1&l=L2&p=PAY1&sid=SALE1&t=stream", server);
     host.runUntil(() -> host.foreground() instanceof LoginActivity_, 30000);

@@ -26,7 +26,7 @@ public class KKeyValueStore
 	private SharedPreferences mPrivatePref;
     private String mPrivatePrefName;
 
-    private String mDefaultStringValue = "";
+    private String mDefaultStringValue = null;
     /**
      * These defaults serve only the one-argument getters. A stored -1 looks the same as an absent
      * int or long key.
