@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.zenritra.beatplayer.BeatDBHelper;
 import net.zenritra.beatplayer.R;
@@ -20,11 +22,14 @@ import net.zenritra.beatplayer.common.FileManager;
 import net.zenritra.beatplayer.site.model.Site;
 
 /**
- * One page per site of BeatDBHelper's shared site list, read live. A tap sends "SITE_SELECT_INTENT"
- * and a long press "SITE_DELETE_INTENT", each with the page's index into that list as "pos".
+ * One page per site of BeatDBHelper's shared site list, copied when built and on
+ * notifyDataSetChanged (the pager insists the count changes only then). A tap sends
+ * "SITE_SELECT_INTENT" and a long press "SITE_DELETE_INTENT", each with the page's index into that
+ * list as "pos".
  */
 public class SitePagerAdapter extends PagerAdapter {
     private Context mContext;
+    private List<Site> mSites = new ArrayList<>(BeatDBHelper.getInstance().getSiteList());
 
     public SitePagerAdapter(Context context) {
         mContext = context;
@@ -32,7 +37,13 @@ public class SitePagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return BeatDBHelper.getInstance().getSiteList().size();
+        return mSites.size();
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        mSites = new ArrayList<>(BeatDBHelper.getInstance().getSiteList());
+        super.notifyDataSetChanged();
     }
 
     @Override
@@ -50,7 +61,7 @@ public class SitePagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
-        Site site = BeatDBHelper.getInstance().getSiteList().get(position);
+        Site site = mSites.get(position);
         View page = LayoutInflater.from(mContext).inflate(R.layout.item_site_page, container, false);
 
         ImageView iconView = (ImageView) page.findViewById(R.id.site_icon);
