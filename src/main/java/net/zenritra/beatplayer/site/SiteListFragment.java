@@ -16,6 +16,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.selvevel.lib.data.KKeyValueStore;
 import com.selvevel.lib.log.KLog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.zenritra.beatplayer.BeatDBHelper;
@@ -30,6 +31,7 @@ import net.zenritra.beatplayer.common.httpclient.BeatAsyncHttpClient;
 import net.zenritra.beatplayer.member.LoginManager;
 import net.zenritra.beatplayer.member.model.Account;
 import net.zenritra.beatplayer.site.model.Site;
+import net.zenritra.beatplayer.site.task.SiteSyncTask;
 import net.zenritra.beatplayer.theme.ThemeManager;
 
 import org.androidannotations.annotations.EFragment;
@@ -258,6 +260,11 @@ public class SiteListFragment extends CommonFragment {
 
         // The service message is fetched on each resume. It is shown only when there are no sites.
         fetchServiceMessage();
+
+        // Each stored site shown here is refreshed from the server (name, icon, splash, options).
+        for (Site site : new ArrayList<>(BeatDBHelper.getInstance().getSiteList())) {
+            new SiteSyncTask(getActivity(), site.getSiteId()).execute();
+        }
     }
 
     /**

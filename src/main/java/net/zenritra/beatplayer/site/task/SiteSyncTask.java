@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Two-step sync. It fetches site info from the CDN URL, then the option set from that site's
  * manager URL. It caches the options and downloads the icon and splash images. A false result
- * triggers an error broadcast.
+ * triggers an error broadcast, a true one SITE_SYNC_COMPLETE_INTENT.
  */
 public class SiteSyncTask extends AsyncTask<Void, Void, Boolean> {
     public static final String SITE_SYNC_COMPLETE_INTENT = "SITE_SYNC_COMPLETE_INTENT";
@@ -234,6 +234,7 @@ public class SiteSyncTask extends AsyncTask<Void, Void, Boolean> {
             BeatBroadcastManager.sendErrorBroadcast(mContext, R.string.error_fetch_site);
         } else {
             KLog.e("Site Sync 성공");
+            BeatBroadcastManager.send(mContext, SITE_SYNC_COMPLETE_INTENT);
         }
     }
 }
