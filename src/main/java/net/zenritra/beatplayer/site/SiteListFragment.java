@@ -91,11 +91,11 @@ public class SiteListFragment extends CommonFragment {
             int pos = intent.getIntExtra("pos", -1);
             if (pos >= 0) {
                 final Site selected = BeatDBHelper.getInstance().getSiteList().get(pos);
-                // The selection is recorded first, so the permission and sample checks below refer
-                // to this site. Ending the previous session before any auto-login means an old
-                // account never carries over to the new site.
-                SiteManager.getInstance().setSelectedInfo(selected);
+                // Ending the previous session (on its own site) before any auto-login means an old
+                // account never carries over to the new site. The selection is recorded next, so
+                // the permission and sample checks below refer to this site.
                 LoginManager.getInstance().endSession(getActivity());
+                SiteManager.getInstance().setSelectedInfo(selected);
                 ThemeManager.update();
 
                 // With permission, or when every lecture is a sample, the site opens without
