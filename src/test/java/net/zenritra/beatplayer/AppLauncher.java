@@ -15,8 +15,8 @@ import stub.lms.LmsServer;
  * The start command (README): starts the stand-in server, then the manifest's launcher activity,
  * or the activity the manifest gives a beatplayer:// VIEW link (-Dlink, several separated by
  * spaces, each pointed at the server unless it names a setupurl), then the user's -Dsteps
- * (link:URL, type:ID:TEXT, click:ID, back); it runs the main looper for -Dseconds after each and
- * prints what the screen shows whenever it changes.
+ * (link:URL, type:ID:TEXT, click:ID, hold:ID, back); it runs the main looper for -Dseconds after
+ * each and prints what the screen shows whenever it changes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -44,6 +44,8 @@ public class AppLauncher {
           host.type(part[1], part[2]);
         } else if (part[0].equals("click")) {
           host.click(part[1]);
+        } else if (part[0].equals("hold")) {
+          host.hold(part[1]);
         } else if (part[0].equals("back")) {
           host.foreground().onBackPressed();
         } else if (!step.isEmpty()) {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.net.Uri;
@@ -21,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +60,11 @@ public class Host {
       public void report(String message) {
       }
     });
+    // mounted storage with the figures of the disk this runs on, as a device gives them
+    ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    java.io.File disk = new java.io.File(".");
+    ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+        (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
   }
 
   public Activity start(Intent intent) {
@@ -199,11 +208,16 @@ public class Host {
     find(id).performClick();
   }
 
+  /** Holds a finger on the foreground screen's view with the given id name (a long press). */
+  public void hold(String id) {
+    find(id).performLongClick();
+  }
+
   private View find(String id) {
     Activity activity = foreground();
     for (Dialog dialog : ShadowDialog.getShownDialogs()) {
       int res = dialog.getContext().getResources().getIdentifier(id, "id", dialog.getContext().getPackageName());
-      if (dialog.isShowing() && res != 0 && dialog.findViewById(res) != null) return dialog.findViewById(res);
+      if (shown(dialog) && res != 0 && dialog.findViewById(res) != null) return dialog.findViewById(res);
     }
     View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
     if (view == null) throw new IllegalArgumentException("no view " + id + " on " + activity);
@@ -217,7 +231,7 @@ public class Host {
     out.append("screen: ").append(activity == null ? "(none)" : activity.getClass().getSimpleName()).append('\n');
     if (activity != null) texts(activity.getWindow().getDecorView(), out);
     for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-      if (!dialog.isShowing()) continue;
+      if (!shown(dialog)) continue;
       out.append("dialog:\n");
       texts(dialog.getWindow().getDecorView(), out);
     }
@@ -226,6 +240,13 @@ public class Host {
       out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
     }
     return out.toString();
+  }
+
+  /** A dialog is seen with the window of the activity that showed it, when that is in front. */
+  private boolean shown(Dialog dialog) {
+    Context c = dialog.getContext();
+    while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+    return dialog.isShowing() && (!(c instanceof Activity) || c == foreground());
   }
 
   private static void texts(View view, StringBuilder out) {
