@@ -1,10 +1,12 @@
 /* Stand-in for the maker's native library libbeatplayer: the downloader of BeatDownloaderNative.
- * One worker thread per downloader runs prepare / start / continue over HTTP and writes the
- * media to fileLocation. */
+ * One worker thread per downloader runs prepare / start / continue over HTTP. The media is written
+ * to fileLocation + ".part" and renamed to fileLocation when complete, so the app sees a local file
+ * only once it is whole; a cancelled or failed download leaves the part to continue from. */
 #include "beat.h"
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <limits.h>
 #include <sys/stat.h>
 
 /* BeatDownloader's command and state numbers */
@@ -42,7 +44,13 @@ static long long file_size(const char *path) {
   return stat(path, &st) ? 0 : st.st_size;
 }
 
+static const char *part(dl_t *d, char *buf) { /* buf: PATH_MAX */
+  snprintf(buf, PATH_MAX, "%s.part", d->file);
+  return buf;
+}
+
 static void prepare(dl_t *d) {
+  char p[PATH_MAX];
   http_t h;
   report(d, STATE_CHANGED, PREPARING);
   int e = http_get(&h, d->url, 0, &d->stop);
@@ -50,11 +58,11 @@ static void prepare(dl_t *d) {
   if (e == STOPPED_BY_FLAG) return;
   if (e) return fail(d, e, "prepare failed");
   if (!*d->file) return fail(d, E_EMTPY_FILENAME, "no file location");
-  long long have = file_size(d->file);
+  long long have = file_size(part(d, p));
   d->server = h.total > 0 ? h.total : 0;
   d->done = have;
-  report(d, STATE_CHANGED,
-         !have ? PREPARED : have < d->server ? QUERYING_CONTINUE : QUERYING_OVERWRITE);
+  report(d, STATE_CHANGED, file_size(d->file) || (have && have >= d->server) ? QUERYING_OVERWRITE
+                           : have ? QUERYING_CONTINUE : PREPARED);
 }
 
 /* After a stop: waits out a pause; returns 1 to go on downloading, 0 when cancelled or quit. */
@@ -70,19 +78,19 @@ static int paused(dl_t *d) {
 }
 
 static void download(dl_t *d, int resume) {
-  char buf[1 << 15];
+  char buf[1 << 15], p[PATH_MAX];
   http_t h;
   long r;
   int e;
   if (!*d->file) return fail(d, E_EMTPY_FILENAME, "no file location");
-  d->done = resume ? file_size(d->file) : 0;
-  FILE *f = fopen(d->file, d->done ? "ab" : "wb");
+  d->done = resume ? file_size(part(d, p)) : 0;
+  FILE *f = fopen(part(d, p), d->done ? "ab" : "wb");
   if (!f) return fail(d, E_FILE_WRITE_ERROR, "cannot write the file");
   report(d, STATE_CHANGED, DOWNLOADING);
   for (;;) {
     e = http_get(&h, d->url, d->done, &d->stop);
     if (!e && d->done && h.status == 200) { /* the server ignored the range: start over */
-      f = freopen(d->file, "wb", f);
+      f = freopen(p, "wb", f);
       d->done = 0;
     }
     if (!e && h.total >= 0) d->server = h.total;
@@ -102,6 +110,7 @@ static void download(dl_t *d, int resume) {
   if (e) return fail(d, e, e == E_FILE_WRITE_ERROR ? "cannot write the file" : "download failed");
   if (d->server > 0 && d->done != d->server)
     return fail(d, E_DOWNLOAD_SIZE_MISMATCH, "downloaded size differs from the server's");
+  if (rename(p, d->file)) return fail(d, E_FILE_WRITE_ERROR, "cannot write the file");
   report(d, STATE_CHANGED, COMPLETED);
 }
 
