@@ -90,7 +90,7 @@ public class LmsServer {
         pool.shutdownNow();
     }
 
-    /** The decoded request JSONs of that type, in the order they came. */
+    /** The decoded request JSONs of that type, in the order they came; "media": file and range of each media GET served. */
     public synchronized List<JSONObject> received(String type) {
         List<JSONObject> list = received.get(type);
         return list == null ? new ArrayList<>() : new ArrayList<>(list);
@@ -158,8 +158,10 @@ public class LmsServer {
                 ex.getResponseHeaders().set("Content-Length", String.valueOf(len));
             }
             ex.sendResponseHeaders(code, head || len == 0 ? -1 : len);
-            if (!head) {
-                ex.getResponseBody().write(body, off, len);
+            // media go out at about 256 KB/s, as over a network, so a download takes its time
+            for (int at = off; !head && at < off + len; at += 8192) {
+                ex.getResponseBody().write(body, at, Math.min(8192, off + len - at));
+                if (type.startsWith("audio/")) Thread.sleep(32);
             }
         } catch (Exception ignored) {
             // the client went away
@@ -355,6 +357,9 @@ public class LmsServer {
         Arrays.fill(wav, 44, wav.length, (byte) 0x80);
         int from = 0, to = wav.length - 1, code = 200;
         String range = ex.getRequestHeaders().getFirst("Range");
+        synchronized (this) { // kept as the type "media"
+            received.computeIfAbsent("media", k -> new ArrayList<>()).add(new JSONObject().put("file", name).put("range", String.valueOf(range)));
+        }
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         if (range != null && range.startsWith("bytes=")) {
             String[] r = range.substring(6).split(",")[0].trim().split("-", 2);
