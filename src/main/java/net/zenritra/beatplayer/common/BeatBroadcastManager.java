@@ -55,6 +55,10 @@ public class BeatBroadcastManager extends KBroadcastManager {
         sendDownloadBroadcast(context, lecture, "DOWNLOAD_PROGRESS_INTENT");
     }
 
+    public static void sendDownloadCompleteBroadcast(Context context, Lecture lecture) {
+        sendDownloadBroadcast(context, lecture, "DOWNLOAD_COMPLETE_INTENT");
+    }
+
     /**
      * The resource id is resolved to text through the given context's resources.
      */

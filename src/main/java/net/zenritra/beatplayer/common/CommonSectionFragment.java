@@ -194,7 +194,7 @@ public class CommonSectionFragment extends CommonFragment implements AbsListView
                         if(indexToUpdate >= 0) {
                             View cellToUpdate = mMainListView.getChildAt(indexToUpdate);
                             if(cellToUpdate != null) {
-                                LectureAdapter.updateCell((LectureAdapter) mMainListAdapter, thisLecture, cellToUpdate, indexToUpdate);
+                                LectureAdapter.updateCell((LectureAdapter) mMainListAdapter, thisLecture, cellToUpdate, i);
                             }
                         }
                         break;

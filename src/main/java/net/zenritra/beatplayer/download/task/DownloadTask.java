@@ -75,10 +75,8 @@ public class DownloadTask {
 
         @Override
         public void prepared(BeatDownloader bm) {
+            // The repeating poll starts from started().
             DownloadTask.this.mDownloader.start();
-            // mDownloading is still false here, so this sends a single update. The repeating poll
-            // starts from started().
-            updateDownloadProgress();
         }
 
         @Override
@@ -220,6 +218,9 @@ public class DownloadTask {
      * cancels without a message. If validation fails, nothing happens at all.
      */
     public void prepareToDownload() {
+        // Counts as downloading from here on: every list fragment resumes the queue on a cancel or
+        // error, and a second call must not ask for the same task again.
+        mDownloading = true;
         DownloadProgressParameter downloadProgressParameter
                 = DownloadProgressParameter.getStartParameter(mRelatedLecture.getParameter());
 
@@ -239,6 +240,8 @@ public class DownloadTask {
                         } else {
                             mDownloadNotAllowed = true;
                             cancelDownload();
+                            // Drops this task and starts the next even when no list hears the cancel.
+                            DownloadManager.getInstance().continueIfPendingTaskExist();
                             BeatBroadcastManager.sendErrorBroadcast(mContext, downloadResponseParameter.getErrorMessage());
                         }
                     } catch (Exception e) {
@@ -289,7 +292,7 @@ public class DownloadTask {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     // DOWNLOAD_COMPLETE_INTENT is sent only when the end report post succeeds.
-                    BeatBroadcastManager.send(mContext, DOWNLOAD_COMPLETE_INTENT);
+                    BeatBroadcastManager.sendDownloadCompleteBroadcast(mContext, mRelatedLecture);
                 }
 
                 @Override
