@@ -8,6 +8,7 @@ import com.selvevel.lib.log.KLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.zenritra.beatplayer.BeatDBHelper;
 import net.zenritra.beatplayer.BeatPlayer;
@@ -37,7 +38,8 @@ import org.json.JSONObject;
  * Playlist of the course being played and the play logs (prepare, start, update, finish). The
  * study id comes from the prepare reply and is dropped after the finish log, so start, update and
  * finish are sent only inside a prepared session (a sample played from the list has none).
- * Offline, where the site allows it, a log is stored and sent later by sendDeferredLog.
+ * Offline, where the site allows it, a log is stored and sent later by sendDeferredLog, and the
+ * study id is made here.
  */
 public class PlaybackManager extends CommonManager {
     private static final PlaybackManager instance = new PlaybackManager();
@@ -202,6 +204,10 @@ public class PlaybackManager extends CommonManager {
         }
 
         if (!NetworkUtil.hasNetworkConnection(mContext) && site.offlinePlaybackSupported()) {
+            if (prepare) {
+                mStudyId = UUID.randomUUID().toString().substring(0, 6);
+                param.putString("studyId", mStudyId);
+            }
             BeatDBHelper.getInstance().insertDeferredLog(param.getEncryptedParameterString(), site.getSiteId(), url);
             callback.onSuccess();
             return;
