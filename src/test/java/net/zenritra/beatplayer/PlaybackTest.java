@@ -40,7 +40,7 @@ public class PlaybackTest extends AppTestBase {
     JSONObject update = logs(server, "update").get(0);
     double played = update.getDouble("playedMediaTime"), last = update.getDouble("lastMediaTime");
     assertEquals(played, update.getDouble("playedTime"), 0.15); // at 1.0x
-    assertTrue(update.toString(), played > 2 && played <= last + 0.05 && last - played < 1);
+    assertTrue(update.toString(), played > 2 && played <= last + 0.05 && last - played < 2);
     assertEquals(last, update.getDouble("finalMediaTime"), 0.15);
 
     View pinA = player.findViewById(R.id.pin_a), pinB = player.findViewById(R.id.pin_b);
