@@ -15,8 +15,9 @@ import stub.lms.LmsServer;
  * The start command (README): starts the stand-in server, then the manifest's launcher activity,
  * or the activity the manifest gives a beatplayer:// VIEW link (-Dlink, several separated by
  * spaces, each pointed at the server unless it names a setupurl), then the user's -Dsteps
- * (link:URL, type:ID:TEXT, click:ID, hold:ID, back); it runs the main looper for -Dseconds after
- * each and prints what the screen shows whenever it changes.
+ * (link:URL, type:ID:TEXT, click:ID[:N] and hold:ID[:N] on the n-th such view, a list row as
+ * its item, enter:ID, pull:ID, back); it runs the main looper for -Dseconds after each and prints
+ * what the screen shows whenever it changes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -42,10 +43,12 @@ public class AppLauncher {
           host.open(step.substring(5), server);
         } else if (part[0].equals("type")) {
           host.type(part[1], part[2]);
-        } else if (part[0].equals("click")) {
-          host.click(part[1]);
-        } else if (part[0].equals("hold")) {
-          host.hold(part[1]);
+        } else if (part[0].equals("click") || part[0].equals("hold")) {
+          host.tap(part[1], part.length > 2 ? Integer.parseInt(part[2]) : 0, part[0].equals("hold"));
+        } else if (part[0].equals("enter")) {
+          host.enter(part[1]);
+        } else if (part[0].equals("pull")) {
+          host.pull(part[1]);
         } else if (part[0].equals("back")) {
           host.foreground().onBackPressed();
         } else if (!step.isEmpty()) {

@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -213,15 +217,72 @@ public class Host {
     find(id).performLongClick();
   }
 
+  /**
+   * Taps (or holds) the n-th shown view with the given id name as a finger does: a list row gets
+   * its list's item click (or item long click), anything else the nearest (long-)clickable view.
+   */
+  public void tap(String id, int nth, boolean hold) {
+    for (View v = find(id, nth); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+      if (v.getParent() instanceof AdapterView) {
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int at = list.getPositionForView(v);
+        if (!hold) list.performItemClick(v, at, list.getItemIdAtPosition(at));
+        else if (list.getOnItemLongClickListener() != null)
+          list.getOnItemLongClickListener().onItemLongClick(list, v, at, list.getItemIdAtPosition(at));
+        return;
+      }
+      if (hold ? v.isLongClickable() : v.isClickable()) {
+        if (hold) v.performLongClick();
+        else v.performClick();
+        return;
+      }
+    }
+  }
+
+  /** Presses the enter key in the view with the given id name. */
+  public void enter(String id) {
+    View view = find(id);
+    view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+  }
+
+  /** Pulls the SwipeRefreshLayout with the given id name down far enough to refresh. */
+  public void pull(String id) {
+    try {
+      Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+      listener.setAccessible(true);
+      SwipeRefreshLayout layout = (SwipeRefreshLayout) find(id);
+      layout.setRefreshing(true);
+      ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   private View find(String id) {
+    return find(id, 0);
+  }
+
+  private View find(String id, int nth) {
     Activity activity = foreground();
     for (Dialog dialog : ShadowDialog.getShownDialogs()) {
       int res = dialog.getContext().getResources().getIdentifier(id, "id", dialog.getContext().getPackageName());
       if (shown(dialog) && res != 0 && dialog.findViewById(res) != null) return dialog.findViewById(res);
     }
-    View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-    if (view == null) throw new IllegalArgumentException("no view " + id + " on " + activity);
+    int res = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
+    List<View> shown = new ArrayList<>();
+    if (nth > 0) collect(activity.getWindow().getDecorView(), res, shown);
+    View view = nth > 0 ? (shown.size() > nth ? shown.get(nth) : null) : activity.findViewById(res);
+    if (view == null) throw new IllegalArgumentException("no view " + id + (nth > 0 ? " #" + nth : "") + " on " + activity);
     return view;
+  }
+
+  private static void collect(View view, int res, List<View> out) {
+    if (!view.isShown()) return;
+    if (view.getId() == res) out.add(view);
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), res, out);
+    }
   }
 
   /** What the screen shows: the foreground activity, its visible texts, dialogs and toasts. */
