@@ -633,8 +633,9 @@ public class CommonSectionFragment extends CommonFragment implements AbsListView
     public void endSearch() {
         mSwipeRefreshLayout.setEnabled(true);
         // The filtered lists are emptied and the adapter is rebuilt on the unfiltered lists
-        // without reloading them from the database.
-        BeatDBHelper.getInstance().getFilteredCourseList().clear();
+        // without reloading them from the database. CourseAdapter shows the filtered course list,
+        // so that one is refilled with every course.
+        BeatDBHelper.getInstance().updateCourseFilterResult(null);
         BeatDBHelper.getInstance().getFilteredLectureList().clear();
         BeatDBHelper.getInstance().getFilteredDownloadedLectureList().clear();
         BeatDBHelper.getInstance().getFilteredFavoriteLectureList().clear();

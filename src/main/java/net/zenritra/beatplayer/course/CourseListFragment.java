@@ -153,7 +153,7 @@ public class CourseListFragment extends CommonSectionFragment
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         if (mListMode == 0) {
-            Course targetCourse = (Course) BeatDBHelper.getInstance().getCourseList().get(position);
+            Course targetCourse = (Course) mMainListAdapter.getItem(position);
             if(hasPermission(targetCourse)) {
                 CourseManager.getInstance().setSelectedInfo(targetCourse);
                 if(mCourseSelectionListener != null) mCourseSelectionListener.onCourseSelected();
