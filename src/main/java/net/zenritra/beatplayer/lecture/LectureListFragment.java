@@ -8,6 +8,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import io.fabric.sdk.android.services.concurrency.AsyncTask;
 
+import net.zenritra.beatplayer.BeatDBHelper;
 import net.zenritra.beatplayer.R;
 import net.zenritra.beatplayer.common.AnswersEvents;
 import net.zenritra.beatplayer.common.CommonSectionFragment;
@@ -65,9 +66,10 @@ public class LectureListFragment extends CommonSectionFragment implements Adapte
     protected void onSyncComplete() {
         super.onSyncComplete();
 
+        // LectureAdapter keeps a copy, so it takes the list the sync reloaded.
         if(mListMode == 0)
         {
-            mMainListAdapter.notifyDataSetChanged();
+            ((LectureAdapter) mMainListAdapter).refresh(BeatDBHelper.getInstance().getLectureList());
         }
 
         // The spinner is stopped in every mode, or the pull-to-refresh indicator would stay
