@@ -94,4 +94,12 @@ public class URLParserTest {
     assertFalse(parse("https://lms.test?s=SITE2&u=user1"));
     assertNull(parser.lastQuerySiteId);
   }
+
+  @Test
+  public void aLaterLinkForgetsTheUserThePreviousLinkNamedOnItsSite() {
+    assertTrue(parse("beatplayer://lms.test?s=SITE1&u=user1&c=C1&l=L2&p=PAY1&sid=SALE1&t=stream"));
+    assertEquals("user1", KKeyValueStore.getString("last_uid_SITE1"));
+    assertTrue(parse("beatplayer://lms.test?s=SITE1&c=C1&l=L1&p=sample&sid=SALE1&t=stream"));
+    assertNull(KKeyValueStore.getString("last_uid_SITE1"));
+  }
 }

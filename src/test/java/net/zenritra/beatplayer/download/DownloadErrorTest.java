@@ -32,7 +32,10 @@ public class DownloadErrorTest extends AppTestBase {
     host.open("beatplayer://lms.test?s=SITE1&u=user1&c=C2&l=L6&p=PAY2&sid=SALE2&t=download", server);
     host.runUntil(() -> host.screen().contains(ErrorMessageManager.getErrorMessage(211)), 40000);
     assertTrue(ShadowLog.getLogsForTag("Answers").stream().anyMatch(l -> l.msg.contains("code=211")));
-    host.run(500);
+    host.runUntil(() -> {
+      ListView shown = host.foreground().findViewById(R.id.main_list);
+      return shown != null && shown.getAdapter() != null && shown.getChildAt(1) != null;
+    }, 10000);
     ListView list = host.foreground().findViewById(R.id.main_list);
     Lecture l6 = (Lecture) list.getAdapter().getItem(1);
     assertEquals("L6", l6.getLectureId());
