@@ -54,7 +54,7 @@ public class PageControl extends View {
         invalidate();
     }
 
-    public int getPageCount() {
+    private int getPageCount() {
         PagerAdapter adapter = mViewPager == null ? null : mViewPager.getAdapter();
         return adapter == null ? 0 : adapter.getCount();
     }
