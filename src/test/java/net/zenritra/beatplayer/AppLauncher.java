@@ -37,6 +37,7 @@ public class AppLauncher {
         show(host, millis);
       }
       for (String step : steps.trim().split("\\s+")) {
+        if (step.isEmpty()) continue;
         String[] part = step.split(":", 3);
         System.out.println("> " + step);
         if (part[0].equals("link")) {
@@ -51,10 +52,10 @@ public class AppLauncher {
           host.pull(part[1]);
         } else if (part[0].equals("back")) {
           host.foreground().onBackPressed();
-        } else if (!step.isEmpty()) {
+        } else {
           throw new IllegalArgumentException("unknown step " + step);
         }
-        if (!step.isEmpty()) show(host, millis);
+        show(host, millis);
       }
     } finally {
       server.stop();
