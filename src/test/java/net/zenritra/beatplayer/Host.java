@@ -212,11 +212,6 @@ public class Host {
     find(id).performClick();
   }
 
-  /** Holds a finger on the foreground screen's view with the given id name (a long press). */
-  public void hold(String id) {
-    find(id).performLongClick();
-  }
-
   /**
    * Taps (or holds) the n-th shown view with the given id name as a finger does: a list row gets
    * its list's item click (or item long click), anything else the nearest (long-)clickable view.
