@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** A stream link for a paid lecture: stored, login, prepare log, lecture list, player; then again from the cached login. */
+/** A stream link for a paid lecture: stored, login, prepare log, lecture list, player; then again from the cached login; a sample's list after its player. */
 public class LinkTest extends AppTestBase {
   private static final String LINK = "beatplayer://lms.test?s=SITE1&u=user1&c=C1&l=L2&p=PAY1&sid=SALE1&t=stream";
 
@@ -50,5 +50,14 @@ public class LinkTest extends AppTestBase {
     }, 30000);
     assertTrue(server.received("login").size() > logins);
     assertEquals("L2", server.received("playLog").get(server.received("playLog").size() - 1).optString("lectureId"));
+
+    // a sample lecture asks no login; closing its player shows the course's rows of the link's user
+    Activity second = host.foreground();
+    host.open("beatplayer://lms.test?s=SITE1&u=user1&c=C1&l=L1&p=PAY1&sid=SALE1&t=stream", server);
+    host.runUntil(() -> host.foreground() instanceof PlayerActivity_ && host.foreground() != second, 30000);
+    host.runUntil(() -> host.screen().contains("00:00:30"), 10000);
+    host.click("close_btn");
+    host.runUntil(() -> host.foreground() instanceof MainActivity_
+        && host.screen().contains("1. Welcome (free sample)") && host.screen().contains("4. Live recap (streaming only)"), 10000);
   }
 }

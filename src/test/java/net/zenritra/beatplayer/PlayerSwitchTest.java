@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import net.zenritra.beatplayer.member.LoginActivity_;
 import net.zenritra.beatplayer.player.PlaybackManager;
 import net.zenritra.beatplayer.player.PlayerActivity_;
 
@@ -15,12 +16,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
+
+import stub.lms.LmsServer;
 
 /**
  * Previous / next open the neighbours (finish log out, prepare log in), the first one says so; the
  * lecture played before offers to continue where the server says it stopped; a failed start log
- * closes the player.
+ * closes the player; a lecture that can't play is passed over.
  */
 public class PlayerSwitchTest extends AppTestBase {
   @Test
@@ -47,5 +51,22 @@ public class PlayerSwitchTest extends AppTestBase {
     double at = ((SeekBar) player.findViewById(R.id.seekBar)).getProgress() / 1000.0;
     assertTrue(last + " " + at, at >= (int) last - 0.05 && at < (int) last + 2); // whole seconds
     host.runUntil(() -> host.foreground() instanceof MainActivity_, 20000);
+
+    // next passes over L15, which has neither a file nor a stream URL, and previous comes back
+    server = LmsServer.start(0, new File("stubs/lms/data.json"));
+    host.open("beatplayer://lms.test?s=SITE1&u=user3&c=C4&l=L14&p=PAY&sid=SALE&t=stream", server);
+    host.runUntil(() -> host.foreground() instanceof LoginActivity_, 30000);
+    host.type("user_password", "pass3");
+    host.click("login_button");
+    host.runUntil(() -> logs(server, "start").size() == 1, 20000);
+    TextView title = host.foreground().findViewById(R.id.title);
+    host.click("open_next_btn");
+    host.runUntil(() -> logs(server, "start").size() == 2, 10000);
+    assertEquals("L16", logs(server, "prepare").get(1).getString("lectureId"));
+    assertEquals("6. Questions", title.getText().toString());
+    host.click("open_prev_btn");
+    host.runUntil(() -> logs(server, "prepare").size() == 3, 10000);
+    assertEquals("L14", logs(server, "prepare").get(2).getString("lectureId"));
+    host.runUntil(() -> title.getText().toString().equals("4. Past tense"), 10000);
   }
 }

@@ -43,8 +43,6 @@ public class URLParser extends JSONParsableObject {
     }
 
     public void reset() {
-        String lastLoginUserKey = "last_uid_" + lastQuerySiteId;
-
         lastQueryUserId = null;
         lastQuerySiteId = null;
         lastQueryCourseId = null;
@@ -57,6 +55,8 @@ public class URLParser extends JSONParsableObject {
 
         param = new JSONObject();
         mDownloadLectureList.clear();
+
+        String lastLoginUserKey = "last_uid_" + lastQuerySiteId;
 
         KKeyValueStore.putString(lastLoginUserKey, null);
     }

@@ -80,7 +80,8 @@ public class PlaybackManager extends CommonManager {
     }
 
     /**
-     * Without permission only samples are listed, as the lecture list allows. A lecture missing
+     * Without permission only samples are listed, as the lecture list allows, and only lectures
+     * that can play. A lecture missing
      * from its course list plays alone. A prepare already sent for this lecture (link launch)
      * stays in force; any other study id is dropped.
      */
@@ -105,7 +106,10 @@ public class PlaybackManager extends CommonManager {
                 mStartIndex = mPlaylist.size();
                 mPlaylist.add(new PlaylistItem(lecture));
             } else if (permission || identity.isSample()) {
-                mPlaylist.add(new PlaylistItem(identity));
+                // as the launch check: a local file or a non-blank stream URL
+                Lecture row = BeatDBHelper.getInstance().getLecture(identity.getSiteId(), identity.getCourseId(), identity.getLectureId(), userId);
+                if (row != null && (row.hasLocalFile() || row.getStreamUrl() != null && row.getStreamUrl().trim().length() > 0))
+                    mPlaylist.add(new PlaylistItem(identity));
             }
         }
         if (!found) {

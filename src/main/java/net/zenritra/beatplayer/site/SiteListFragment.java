@@ -66,6 +66,7 @@ public class SiteListFragment extends CommonFragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mListView == null) return; // the view is gone when the lists replaced this fragment
                     mPagerAdapter.notifyDataSetChanged();
 
                     List<Site> list = BeatDBHelper.getInstance().getSiteList();

@@ -96,10 +96,10 @@ public class URLParserTest {
   }
 
   @Test
-  public void aLaterLinkForgetsTheUserThePreviousLinkNamedOnItsSite() {
+  public void aLaterLinkKeepsTheUserThePreviousLinkNamedOnItsSite() {
     assertTrue(parse("beatplayer://lms.test?s=SITE1&u=user1&c=C1&l=L2&p=PAY1&sid=SALE1&t=stream"));
     assertEquals("user1", KKeyValueStore.getString("last_uid_SITE1"));
     assertTrue(parse("beatplayer://lms.test?s=SITE1&c=C1&l=L1&p=sample&sid=SALE1&t=stream"));
-    assertNull(KKeyValueStore.getString("last_uid_SITE1"));
+    assertEquals("user1", KKeyValueStore.getString("last_uid_SITE1"));
   }
 }

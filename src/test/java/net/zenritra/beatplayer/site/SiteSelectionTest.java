@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.view.ViewPager;
 
+import net.zenritra.beatplayer.BeatDBHelper;
 import net.zenritra.beatplayer.R;
+import net.zenritra.beatplayer.common.BeatBroadcastManager;
+import net.zenritra.beatplayer.course.CourseListFragment_;
 import net.zenritra.beatplayer.member.LoginActivity_;
+import net.zenritra.beatplayer.site.task.SiteSyncTask;
 
 import org.junit.Test;
 
@@ -48,6 +53,17 @@ public class SiteSelectionTest extends TwoSitesBase {
     assertEquals("SITE2", server.received("login").get(1).getString("siteId")); // kim's session ended
     assertEquals(0xFF3F51B5, colour(R.id.bar_container));
     assertTrue(host.screen().contains("Listening Basics"));
+
+    // a sync ending after the tap leaves the course list shown; one ending on the list shows the selected site
+    BeatBroadcastManager.send(host.foreground(), SiteSyncTask.SITE_SYNC_COMPLETE_INTENT);
+    host.run(500);
+    assertTrue(shown() instanceof CourseListFragment_);
+    back();
+    ViewPager pager = host.foreground().findViewById(R.id.list);
+    pager.setCurrentItem(BeatDBHelper.getInstance().getSiteList().get(0).getSiteId().equals("SITE1") ? 1 : 0);
+    BeatBroadcastManager.send(host.foreground(), SiteSyncTask.SITE_SYNC_COMPLETE_INTENT);
+    host.run(500);
+    assertEquals("SITE1", BeatDBHelper.getInstance().getSiteList().get(pager.getCurrentItem()).getSiteId());
   }
 
   private int colour(int id) {
