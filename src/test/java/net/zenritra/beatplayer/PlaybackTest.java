@@ -73,9 +73,14 @@ public class PlaybackTest extends AppTestBase {
 
   /** Opens the link, logs in as user1 and waits for the start log. */
   static PlayerActivity_ openAsUser1(Host host, LmsServer server) {
-    host.open(LINK, server);
+    return openAs(host, server, LINK, "pass1");
+  }
+
+  /** Opens the link, logs in as its user and waits for the server's first start log. */
+  static PlayerActivity_ openAs(Host host, LmsServer server, String link, String password) {
+    host.open(link, server);
     host.runUntil(() -> host.foreground() instanceof LoginActivity_, 30000);
-    host.type("user_password", "pass1");
+    host.type("user_password", password);
     host.click("login_button");
     host.runUntil(() -> logs(server, "start").size() == 1, 20000);
     return (PlayerActivity_) host.foreground();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import net.zenritra.beatplayer.member.LoginActivity_;
 import net.zenritra.beatplayer.player.PlaybackManager;
 import net.zenritra.beatplayer.player.PlayerActivity_;
 
@@ -54,12 +53,8 @@ public class PlayerSwitchTest extends AppTestBase {
 
     // next passes over L15, which has neither a file nor a stream URL, and previous comes back
     server = LmsServer.start(0, new File("stubs/lms/data.json"));
-    host.open("beatplayer://lms.test?s=SITE1&u=user3&c=C4&l=L14&p=PAY&sid=SALE&t=stream", server);
-    host.runUntil(() -> host.foreground() instanceof LoginActivity_, 30000);
-    host.type("user_password", "pass3");
-    host.click("login_button");
-    host.runUntil(() -> logs(server, "start").size() == 1, 20000);
-    TextView title = host.foreground().findViewById(R.id.title);
+    TextView title = PlaybackTest.openAs(host, server,
+        "beatplayer://lms.test?s=SITE1&u=user3&c=C4&l=L14&p=PAY&sid=SALE&t=stream", "pass3").findViewById(R.id.title);
     host.click("open_next_btn");
     host.runUntil(() -> logs(server, "start").size() == 2, 10000);
     assertEquals("L16", logs(server, "prepare").get(1).getString("lectureId"));

@@ -81,9 +81,8 @@ public class PlaybackManager extends CommonManager {
 
     /**
      * Without permission only samples are listed, as the lecture list allows, and only lectures
-     * that can play. A lecture missing
-     * from its course list plays alone. A prepare already sent for this lecture (link launch)
-     * stays in force; any other study id is dropped.
+     * that can play. A lecture missing from its course list plays alone. A prepare already sent
+     * for this lecture (link launch) stays in force; any other study id is dropped.
      */
     private void compose(Lecture lecture, String userId) {
         mPlaylist.clear();
