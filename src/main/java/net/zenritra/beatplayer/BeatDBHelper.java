@@ -409,8 +409,8 @@ public class BeatDBHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = null;
             boolean needCheckWaiting = false;
             // Each pass opens a fresh handle and redoes the whole delete. A locked database sleeps
-            // 400 ms and tries again. Any other exception goes through "continue" to the loop
-            // test, so it ends the loop unless an earlier pass hit the lock and left the flag set.
+            // 400 ms and tries again. Any other exception clears the flag and goes through
+            // "continue" to the loop test, which ends the loop.
             do {
                 try {
                     db = getWritableDatabase();
@@ -438,6 +438,7 @@ public class BeatDBHelper extends SQLiteOpenHelper {
                     }
                 } catch (Exception e) {
                     KLog.e(e);
+                    needCheckWaiting = false;
                     continue;
                 } finally {
                     // The handle may be null if getWritableDatabase threw, and the transaction may
@@ -481,8 +482,8 @@ public class BeatDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * One login cache write per site. The COUNT is by site only and picks UPDATE or INSERT. The
-     * UPDATE then matches site and user. True only when exactly one row was written.
+     * One login cache row per site and user. The COUNT by site and user picks UPDATE or INSERT.
+     * True only when exactly one row was written.
      */
     public boolean upsertLoginCache(byte[] data, String siteId, String userId) {
         synchronized (this) {
@@ -490,11 +491,12 @@ public class BeatDBHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
             try {
-                String sql = "SELECT COUNT(*) FROM loginCache WHERE siteId=?";
+                String sql = "SELECT COUNT(*) FROM loginCache WHERE siteId=? AND userId=?";
                 SQLiteStatement statement = db.compileStatement(sql);
                 statement.clearBindings();
                 int parameterIndex = 1;
                 statement.bindString(parameterIndex++, siteId);
+                statement.bindString(parameterIndex++, userId);
                 // The fixed-width "yyyy-MM-dd HH:mm:ss" format makes text order follow time order,
                 // which the ORDER BY lastLoginDate DESC readers rely on.
                 String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
@@ -575,6 +577,7 @@ public class BeatDBHelper extends SQLiteOpenHelper {
                 Cursor c = db.rawQuery(sql, new String[]{siteId});
                 if (c.moveToNext()) {
                     Site site = new Site(c);
+                    c.close();
                     return site;
                 }
                 c.close();
@@ -872,9 +875,11 @@ public class BeatDBHelper extends SQLiteOpenHelper {
 
                     if (courseCache != null) {
                         Course course = new Course(courseCache);
+                        c.close();
                         return course;
                     } else {
                         Course course = new Course(c);
+                        c.close();
                         return course;
                     }
                 }
@@ -1666,8 +1671,8 @@ public class BeatDBHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = null;
             boolean needCheckWaiting = false;
             // Each pass redoes the whole transaction from a fresh handle. A locked database sleeps
-            // 200 ms and tries again. Any other exception hits "continue", which jumps to the loop
-            // test, so the loop ends unless an earlier pass already set the flag after a lock.
+            // 200 ms and tries again. Any other exception clears the flag and hits "continue",
+            // which jumps to the loop test and ends the loop.
             do {
                 try {
                     db = getWritableDatabase();
@@ -1691,7 +1696,7 @@ public class BeatDBHelper extends SQLiteOpenHelper {
                         if (lecture.getString("isSample").toLowerCase().equals("true")) {
                             isSample = true;
                         } else if (lecture.getString("isSample").toLowerCase().equals("false")) {
-                            if (!lecture.getPayId().toLowerCase().equals("sample")) {
+                            if (!"sample".equalsIgnoreCase(lecture.getPayId())) {
                                 isSample = false;
                             }
                         }
@@ -1702,7 +1707,7 @@ public class BeatDBHelper extends SQLiteOpenHelper {
 
                     // A "sample" pay id wins over the isSample field. For example, isSample
                     // "FALSE" with pay id "Sample" still stores 1. Both comparisons ignore case.
-                    if (lecture.getPayId().toLowerCase().equals("sample"))
+                    if ("sample".equalsIgnoreCase(lecture.getPayId()))
                         isSample = true;
 
                     String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
@@ -1793,6 +1798,7 @@ public class BeatDBHelper extends SQLiteOpenHelper {
                     }
                 } catch (Exception e) {
                     KLog.e(e);
+                    needCheckWaiting = false;
                     continue;
                 } finally {
                     // Cleanup runs on every pass, including the ones that will retry. The next
@@ -1845,7 +1851,7 @@ public class BeatDBHelper extends SQLiteOpenHelper {
                     if (lecture.getString("isSample").toLowerCase().equals("true")) {
                         isSample = true;
                     } else if (lecture.getString("isSample").toLowerCase().equals("false")) {
-                        if (!lecture.getPayId().toLowerCase().equals("sample")) {
+                        if (!"sample".equalsIgnoreCase(lecture.getPayId())) {
                             isSample = false;
                         }
                     }
@@ -1853,7 +1859,7 @@ public class BeatDBHelper extends SQLiteOpenHelper {
                     isSample = false;
                 }
 
-                if (lecture.getPayId().toLowerCase().equals("sample"))
+                if ("sample".equalsIgnoreCase(lecture.getPayId()))
                     isSample = true;
 
                 String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());

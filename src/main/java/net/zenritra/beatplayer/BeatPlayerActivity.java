@@ -345,6 +345,7 @@ public abstract class BeatPlayerActivity extends BeatPlayerActivityNative {
 		public synchronized void setVolume(float vol) {
 			if ( _volume != vol ) {
 				_volume = vol;
+				_volumeRestore = vol;
 				// While muted, a new volume is only stored and takes effect on unmute.
 				if ( !this.isMuted() )
 					BeatPlayerActivity.this.audioSetVolume(vol);
@@ -404,14 +405,15 @@ public abstract class BeatPlayerActivity extends BeatPlayerActivityNative {
 				break;
 			case CLOSED:
 				{
-					// CLOSED resets the play state even if STOPPED never arrived, and reports the
-					// item saved at close time.
+					// CLOSED resets the play state even if STOPPED never arrived, drops the closed
+					// item and reports the item saved at close time.
 					if ( _pendingUICommand == UICMD_CLOSE ) {
 						_pendingUICommand = UICMD_NONE;
 
 						// CLOSED should complete successfully in any case
 						// Sending callback with player item regardless of playerPlayStateChanged(STOPPED) has happened
 						_playState = STOPPED;
+						_currentItem = null;
 						if ( _callback != null )
 							_callback.closed(this, _closingItem);
 					}

@@ -161,12 +161,15 @@ abstract class BeatPlayerActivityNative extends Activity {
             if (retHandle != nativeHandle || retHandle == 0) {
               showDialog("플레이어 생성 에러");
               finish();
+              return;
             }
             nativeOnSurfaceChanged();
             _onPlayerReady();
           } else {
             nativeOnSurfaceChanged();
           }
+          // A resume that came while there was no surface takes effect now.
+          handleResume();
         }
       });
     }

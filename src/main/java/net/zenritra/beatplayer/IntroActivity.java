@@ -41,6 +41,8 @@ public class IntroActivity extends AppCompatActivity {
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
+        // Left before the delay: the main screen is not opened.
+        if (isFinishing()) return;
         Intent intent = new Intent(IntroActivity.this, MainActivity_.class);
 				if (data != null)
 					intent.setData(data);

@@ -479,6 +479,7 @@ public class MainActivity extends CustomActionBarActivity implements SiteListFra
         if (lectureList == null) {
             return;
         }
+        boolean playWhenDownloaded = false;
 
         for (final Lecture lecture : lectureList) {
             // Matches every lecture against every requested id; the inner loop stops at the first
@@ -511,6 +512,9 @@ public class MainActivity extends CustomActionBarActivity implements SiteListFra
                         String path = lecture.getLocalPath();
                         if (path != null) {
                             DownloadManager.getInstance().startNewTask(lecture);
+                            // A single downloadPlay lecture plays once its download completes.
+                            playWhenDownloaded = URLParser.getInstance().mDownloadLectureList.size() == 1
+                                    && "downloadPlay".equals(URLParser.getInstance().getString("linkType"));
                         }
                     }
 
@@ -519,8 +523,10 @@ public class MainActivity extends CustomActionBarActivity implements SiteListFra
             }
         }
 
-        // The parser is reset only after every requested id has been checked.
-        URLParser.getInstance().reset();
+        // The parser is reset only after every requested id has been checked, unless the lecture
+        // plays when downloaded: the download-complete receiver reads its ids.
+        if (!playWhenDownloaded)
+            URLParser.getInstance().reset();
 
         // On the UI thread this runs at once. The lecture list is shown whether or not anything
         // was queued or played.

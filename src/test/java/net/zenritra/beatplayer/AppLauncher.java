@@ -13,8 +13,8 @@ import stub.lms.LmsServer;
 
 /**
  * The start command (README): starts the stand-in server, then the manifest's launcher activity,
- * or the activity the manifest gives a beatplayer:// VIEW link (-Dlink, several separated by
- * spaces, each pointed at the server unless it names a setupurl), then the user's -Dsteps
+ * pointed at the server, or the activity the manifest gives a beatplayer:// VIEW link (-Dlink,
+ * several separated by spaces, each naming the server unless it names a setupurl), then the user's -Dsteps
  * (link:URL, type:ID:TEXT, click:ID[:N] and hold:ID[:N] on the n-th such view, a list row as
  * its item, enter:ID, pull:ID, back); it runs the main looper for -Dseconds after each and prints
  * what the screen shows whenever it changes.
@@ -26,6 +26,7 @@ public class AppLauncher {
     LmsServer server = LmsServer.start(Integer.getInteger("port", 0),
         new File(System.getProperty("data", "stubs/lms/data.json")));
     try {
+      Constants.CDNUrlString = server.url("/setup");
       Constants.ServiceUrlString = System.getProperty("serviceurl", server.url("/service"));
       Host host = new Host();
       long millis = (long) (Double.parseDouble(System.getProperty("seconds", "5")) * 1000);

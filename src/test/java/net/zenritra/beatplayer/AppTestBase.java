@@ -20,6 +20,7 @@ public abstract class AppTestBase {
   @Before
   public void startServer() {
     server = LmsServer.start(0, new File("stubs/lms/data.json"));
+    Constants.CDNUrlString = server.url("/setup");
     Constants.ServiceUrlString = server.url("/service");
     host = new Host();
   }

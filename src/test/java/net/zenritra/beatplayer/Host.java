@@ -160,6 +160,11 @@ public class Host {
     if (!gone.get().isDestroyed()) stop(gone.pause()).destroy();
   }
 
+  /** The user leaves the app for a moment and comes back: the foreground screen stops, then resumes. */
+  public void away() {
+    stop(top().pause()).start().resume();
+  }
+
   public Activity foreground() {
     return stack.isEmpty() ? null : top().get();
   }

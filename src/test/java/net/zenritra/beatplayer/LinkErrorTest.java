@@ -3,14 +3,10 @@ package net.zenritra.beatplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
-
-/** Links the sync refuses: the server's errorMsg, or the fetch-site error; the app lives on. */
+/** Links the sync refuses, or a setup server that is down: the server's errorMsg, or the fetch-site error; the app lives on. */
 public class LinkErrorTest extends AppTestBase {
   private void expectError(String link, String message) {
     host.open(link, server);
@@ -27,13 +23,9 @@ public class LinkErrorTest extends AppTestBase {
     expectError("beatplayer://lms.test?s=SITE1&u=user1&c=C1&l=L2&sid=SALE1&t=stream", fetchSite);
     assertEquals(1, server.received("courseInfo").size());
 
-    int closed;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      closed = socket.getLocalPort();
-    }
     int asked = server.received("siteInfo").size();
-    expectError("beatplayer://lms.test?s=SITE1&u=user1&c=C1&l=L2&p=PAY1&sid=SALE1&t=stream&setupurl="
-        + Uri.encode("http://127.0.0.1:" + closed + "/setup"), fetchSite);
+    server.stop(); // the setup server is down
+    expectError("beatplayer://lms.test?s=SITE1&u=user1&c=C1&l=L2&p=PAY1&sid=SALE1&t=stream", fetchSite);
     assertEquals(asked, server.received("siteInfo").size());
     assertTrue(host.foreground() instanceof MainActivity_);
   }

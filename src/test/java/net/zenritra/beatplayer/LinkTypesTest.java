@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The parse-complete branches: download after a login, a sample with none, a cached login of another user. */
+/** The parse-complete branches: download after a login, a sample with none, a cached login of another user, downloadPlay. */
 public class LinkTypesTest extends AppTestBase {
   @Test
   public void downloadLinkQueuesBothSampleLinkPlaysCachedLoginOfAnotherUserAsksAgain() {
@@ -44,9 +44,18 @@ public class LinkTypesTest extends AppTestBase {
     host.click("close_btn"); // the course's lectures under the player
     host.runUntil(() -> host.foreground() instanceof MainActivity_ && host.screen().contains("2. First steps"), 10000);
 
-    host.open("beatplayer://lms.test?s=SITE1&u=user2&c=C1&l=L2&p=PAY1&sid=SALE1&t=stream", server);
+    host.open("beatplayer://lms.test?s=SITE1&u=user2&c=C1&l=L2&p=PAY1&sid=SALE1&t=downloadPlay", server);
     host.runUntil(() -> host.foreground() instanceof LoginActivity_, 30000);
     for (JSONObject login : server.received("login").subList(logins, server.received("login").size()))
       assertFalse("true".equals(login.optString("login")));
+
+    // downloadPlay: the lecture plays once its download is done
+    host.type("user_password", "pass2");
+    host.click("login_button");
+    host.runUntil(() -> host.foreground() instanceof PlayerActivity_, 30000);
+    List<JSONObject> progress = server.received("downloadProgress");
+    assertEquals("L2true", progress.get(progress.size() - 1).optString("lectureId") + progress.get(progress.size() - 1).optString("finished"));
+    List<JSONObject> logs = server.received("playLog");
+    assertEquals("user2 L2", logs.get(logs.size() - 1).optString("userId") + " " + logs.get(logs.size() - 1).optString("lectureId"));
   }
 }

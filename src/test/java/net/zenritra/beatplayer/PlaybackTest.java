@@ -22,7 +22,7 @@ import java.util.List;
 
 import stub.lms.LmsServer;
 
-/** A stream link plays its lecture: start log, moving time, update log, A-B repeat, back twice. */
+/** A stream link plays its lecture: start log, moving time, update logs, A-B repeat, back twice. */
 public class PlaybackTest extends AppTestBase {
   static final String LINK = "beatplayer://lms.test?s=SITE1&u=user1&c=C1&l=L2&p=PAY1&sid=SALE1&t=stream";
 
@@ -61,6 +61,13 @@ public class PlaybackTest extends AppTestBase {
     host.click("repeat_mode_v_btn");
     assertEquals(View.INVISIBLE, pinA.getVisibility());
     assertEquals(View.INVISIBLE, pinB.getVisibility());
+
+    // leaving for a moment and coming back leaves one chain of update logs
+    int updates = logs(server, "update").size();
+    host.away();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+    host.run(1000);
+    assertEquals(updates + 1, logs(server, "update").size());
 
     player.onBackPressed();
     host.run(200);

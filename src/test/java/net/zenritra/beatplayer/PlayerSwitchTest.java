@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import net.zenritra.beatplayer.common.Constants;
 import net.zenritra.beatplayer.player.PlaybackManager;
 import net.zenritra.beatplayer.player.PlayerActivity_;
 
@@ -53,6 +54,8 @@ public class PlayerSwitchTest extends AppTestBase {
 
     // next passes over L15, which has neither a file nor a stream URL, and previous comes back
     server = LmsServer.start(0, new File("stubs/lms/data.json"));
+    Constants.CDNUrlString = server.url("/setup");
+    Constants.ServiceUrlString = server.url("/service");
     TextView title = PlaybackTest.openAs(host, server,
         "beatplayer://lms.test?s=SITE1&u=user3&c=C4&l=L14&p=PAY&sid=SALE&t=stream", "pass3").findViewById(R.id.title);
     host.click("open_next_btn");

@@ -23,8 +23,11 @@ public class KMediaManager {
 
             byte[] data = {48};
             OutputStream fos = new FileOutputStream(noMediaFile);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             KLog.e(e);
         }

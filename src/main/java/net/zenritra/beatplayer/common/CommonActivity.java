@@ -81,7 +81,7 @@ public class CommonActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState, persistentState);
         mLoaderContainer = (RelativeLayout) findViewById(R.id.loader_container);
         mLoader = (ProgressBar) findViewById(R.id.loader);
-        mLoader.setMax(100);
+        if (mLoader != null) mLoader.setMax(100);
         if (mLoaderContainer != null) {
             // Consuming every touch keeps input from reaching the views underneath while the
             // overlay is shown.

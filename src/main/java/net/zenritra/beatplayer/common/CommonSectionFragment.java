@@ -420,6 +420,7 @@ public class CommonSectionFragment extends CommonFragment implements AbsListView
                 Site selectedSite = SiteManager.getInstance().getSelectedSite();
                 if(selectedSite == null || selectedSite.getSiteId() == null) {
                     AnswersEvents.logWithSiteId("Null SiteId");
+                    return null;
                 }
                 String userId = LoginManager.getInstance().getUserId();
                 if(userId == null) {
@@ -448,6 +449,7 @@ public class CommonSectionFragment extends CommonFragment implements AbsListView
                     Course selectedCourse = CourseManager.getInstance().getSelectedCourse();
                     if(selectedCourse == null || selectedCourse.getCourseId() == null) {
                         AnswersEvents.logWithSiteId("Null CourseId");
+                        return null;
                     }
                     if (mListMode == ListMode.MAIN) {
                         int loaded = BeatDBHelper.getInstance().loadLectureList(
@@ -579,9 +581,9 @@ public class CommonSectionFragment extends CommonFragment implements AbsListView
 
     public void refreshSearchResult(final String keyword) {
         mSwipeRefreshLayout.setEnabled(false);
-        // Unlike reloadMainList this uses the thread pool, so filter tasks can overlap and each
-        // applies its result when it finishes. The casts rely on the adapter created by
-        // startSearch for the same tab.
+        // Like reloadMainList this uses the serial executor, so filter tasks run one after another
+        // on the shared filter lists and the last keyword's result is applied last. The casts rely
+        // on the adapter created by startSearch for the same tab.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
@@ -627,7 +629,7 @@ public class CommonSectionFragment extends CommonFragment implements AbsListView
                 }
                 hideLoader();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.execute();
     }
 
     public void endSearch() {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.selvevel.lib.KApp;
 import com.selvevel.lib.util.KUnit;
 
 import net.zenritra.beatplayer.R;
@@ -179,6 +180,9 @@ public class CustomActionBarActivity extends CommonActivity {
         super.onDestroy();
         // The error receiver is not listed here because onPause already unregisters it
         BeatBroadcastManager.unregister(this, new BroadcastReceiver[]{ mThemeReceiver, mParsingReceiver });
+        if (mDialog != null && mDialog.isShowing()) mDialog.dismiss();
+        // The player's manager goes back to the application context instead of keeping this one.
+        if (PlaybackManager.getInstance().mContext == this) PlaybackManager.getInstance().mContext = KApp.getAppContext();
     }
 
     private BroadcastReceiver mParsingReceiver = new BroadcastReceiver() {

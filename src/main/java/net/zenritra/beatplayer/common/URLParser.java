@@ -183,13 +183,14 @@ public class URLParser extends JSONParsableObject {
                 this.param.put("extractmsg", param);
             }
 
+            //- 서버 주소는 앱에 설정된 서버 안에서만 바꾼다
             param = uri.getQueryParameter("setupurl");
-            if (param != null) {
+            if (param != null && sameServer(param, Constants.CDNUrlString)) {
                 Constants.CDNUrlString = param;
             }
 
             param = uri.getQueryParameter("serviceurl");
-            if (param != null) {
+            if (param != null && sameServer(param, Constants.ServiceUrlString)) {
                 Constants.ServiceUrlString = param;
             }
 
@@ -203,12 +204,12 @@ public class URLParser extends JSONParsableObject {
                 Constants.MSCredentialString = param;
             }
 
-            if (siteId != null)
-                SiteManager.getInstance().setLastUrlParsingId(siteId);
+            if (lastQuerySiteId != null)
+                SiteManager.getInstance().setLastUrlParsingId(lastQuerySiteId);
             if (courseId != null)
                 CourseManager.getInstance().setLastUrlParsingId(courseId);
             if (lectureId != null)
-                LectureManager.getInstance().setLastUrlParsingId(lectureId);
+                LectureManager.getInstance().setLastUrlParsingId(lastQueryLectureId);
 
             BeatBroadcastManager.send(ExternalLinkDidReceiveIntent);
 
@@ -222,5 +223,16 @@ public class URLParser extends JSONParsableObject {
             KLog.e(e);
             return false;
         }
+    }
+
+    /**
+     * A link may name another address on the server the app is set to, with the same scheme,
+     * host and port, but not another server.
+     */
+    private static boolean sameServer(String url, String current) {
+        Uri named = Uri.parse(url);
+        Uri set = Uri.parse(current);
+        return named.getScheme() != null && named.getScheme().equals(set.getScheme())
+                && named.getEncodedAuthority() != null && named.getEncodedAuthority().equals(set.getEncodedAuthority());
     }
 }

@@ -144,13 +144,16 @@ public class LectureAdapter extends BaseAdapter {
 
         timeView.setText(lectureTime);
 
-        boolean mediaLengthVisible = SiteManager.getInstance().getSelectedSite().getOption().getMediaLengthVisible();
+        // With no selected site or no option, the length and the progress stay hidden, as an
+        // option without those keys gives.
+        LMSOption shownOption = SiteManager.getInstance().getSelectedSite() != null ? SiteManager.getInstance().getSelectedSite().getOption() : null;
+        boolean mediaLengthVisible = shownOption != null && shownOption.getMediaLengthVisible();
 
         // INVISIBLE keeps the length's space in the row. The study progress bar uses GONE and
         // collapses instead.
         timeView.setVisibility(mediaLengthVisible?View.VISIBLE:View.INVISIBLE);
 
-        boolean visible = SiteManager.getInstance().getSelectedSite().getOption().getStudyProgressVisible();
+        boolean visible = shownOption != null && shownOption.getStudyProgressVisible();
 
         int progress = data.getStudyPercent();
 

@@ -161,7 +161,8 @@ public class LoginActivity extends CustomActionBarActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    requestLogin();
+                    // One login per press: on the key's release.
+                    if (event.getAction() == KeyEvent.ACTION_UP) requestLogin();
                     return true;
                 }
                 return false;

@@ -129,6 +129,7 @@ public class LoginManager extends CommonManager {
             return;
         }
 
+        final String requestedLoginUrl = loginUrl;
         mClient.post(loginUrl, param.getEncryptedParameter(), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -138,7 +139,7 @@ public class LoginManager extends CommonManager {
                     CommonResponseParameter param = new CommonResponseParameter(jsonObject);
 
                     if (param.success()) {
-                        String loginUrl = SiteManager.getInstance().getSelectedSite().getOption().getLoginUrl();
+                        String loginUrl = requestedLoginUrl;
                         mCurrentAccount = new Account(userId, password, mSiteId, loginUrl);
 
                         String key = "last_uid_" + mSiteId;

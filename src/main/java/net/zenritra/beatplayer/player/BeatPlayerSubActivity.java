@@ -101,8 +101,8 @@ public class BeatPlayerSubActivity extends BeatPlayerActivity implements BeatPla
     private Runnable mPlayLogRunnable = new Runnable() {
         @Override
         public void run() {
-            // A callback still queued when onPause ran fires once, finds mRunning false and ends
-            // the chain.
+            // onPause removes a queued callback, so each resume runs one chain; this check only
+            // ends a chain that fires while paused.
             if(mRunning == false)
                 return;
 
@@ -140,6 +140,9 @@ public class BeatPlayerSubActivity extends BeatPlayerActivity implements BeatPla
     protected void onPause() {
         super.onPause();
         mRunning = false;
+        // The chains start again from onResume.
+        mSecurityCheckHandler.removeCallbacks(mSecurityCheckRunnable);
+        mPlayLogHandler.removeCallbacks(mPlayLogRunnable);
 
         PlaybackManager.getInstance().setCurrentPlayer(null);
 
@@ -510,7 +513,9 @@ public class BeatPlayerSubActivity extends BeatPlayerActivity implements BeatPla
                     break;
 
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    // A permanent loss stops the player rather than pausing it.
+                    // A permanent loss stops the player rather than pausing it; the next play asks
+                    // for focus again.
+                    mAudioFocusGranted = false;
                     stop();
                     break;
 

@@ -1248,7 +1248,7 @@ public class PlayerActivity extends BeatPlayerSubActivity {
                     mSeekBar.setProgress((int)(currentTime * 1000));
                 }
                 // repeat B
-                if (mRepeatMode == RepeatMode.REPEAT && mRepeatBTime > 0.0) {
+                if (mRepeatMode == RepeatMode.REPEAT && mRepeatBTime > 0.0 && mRepeatBTime > mRepeatATime) {
                     if (currentTime >= mRepeatBTime) {
                         mPlayer.pause();
                         mPlayer.setCurrentTime(mRepeatATime, true);

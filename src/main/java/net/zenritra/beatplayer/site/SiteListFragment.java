@@ -66,7 +66,8 @@ public class SiteListFragment extends CommonFragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mListView == null) return; // the view is gone when the lists replaced this fragment
+                    // the view is gone when the lists replaced this fragment; the adapter comes in onResume
+                    if (mListView == null || mPagerAdapter == null) return;
                     mPagerAdapter.notifyDataSetChanged();
 
                     List<Site> list = BeatDBHelper.getInstance().getSiteList();
@@ -222,7 +223,7 @@ public class SiteListFragment extends CommonFragment {
                                     @Override
                                     public void onFail() {
                                         hideLoader();
-                                        showError(getActivity().getString(R.string.error_delete_site));
+                                        if (getActivity() != null) showError(getActivity().getString(R.string.error_delete_site));
                                     }
                                 });
                                 // The dialog closes as soon as deletion starts. The loader shows
@@ -400,7 +401,7 @@ public class SiteListFragment extends CommonFragment {
                     @Override
                     public void run() {
                         if (mListView == null) return; // the view is gone when the lists replaced this fragment
-                        mPagerAdapter.notifyDataSetChanged();
+                        if (mPagerAdapter != null) mPagerAdapter.notifyDataSetChanged();
                         if (mPagerAdapter != null && mPagerAdapter.getCount() == 0) {
                             fetchServiceMessage();
                             mListView.setVisibility(View.INVISIBLE);

@@ -104,7 +104,7 @@ public class SiteManager extends CommonManager {
                                 int cnt = 0;
                                 // Polls every 500 ms. Giving up after the 21st sleep means about
                                 // 10.5 s of waiting, and the timeout counts as one failure.
-                                while (mSuccessCount + mFailCount - doneBefore != localCourseList.size()) {
+                                while (mSuccessCount + mFailCount - doneBefore < localCourseList.size()) {
                                     Thread.sleep(500);
                                     cnt++;
                                     if (cnt > 20) {

@@ -300,8 +300,6 @@ public class UrlParsingTask extends AsyncTask<Void, Void, Boolean> {
                                                 } else {
                                                     KLog.e("SPLASH DOWNLOAD URL EMPTY: " + option.getSplashDownloadUrl());
                                                 }
-
-                                                mResult = true;
                                             } else {
                                                 mErrorMsg = res.getErrorMessage();
                                                 mResult = false;

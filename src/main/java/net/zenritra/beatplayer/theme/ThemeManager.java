@@ -99,7 +99,7 @@ public class ThemeManager {
     }
 
     public static boolean isBrightColor(int color) {
-        if (android.R.color.transparent == color)
+        if (Color.TRANSPARENT == color)
             return true;
 
         boolean rtnValue = false;

@@ -9,8 +9,10 @@ import android.net.Uri;
 
 import com.selvevel.lib.data.KKeyValueStore;
 
+import net.zenritra.beatplayer.lecture.LectureManager;
 import net.zenritra.beatplayer.member.LoginManager;
 import net.zenritra.beatplayer.member.model.Account;
+import net.zenritra.beatplayer.site.SiteManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,8 @@ public class URLParserTest {
 
   @Test
   public void newKeysCommaListAndServerUrls() {
+    Constants.CDNUrlString = "http://127.0.0.1:1/setup";
+    Constants.ServiceUrlString = "http://127.0.0.1:1/old";
     LoginManager.getInstance().setCurrentAccount(new Account("user1", "pass1", "SITE1", "x"));
     LoginManager.getInstance().setIgnoreCachedMultiAccount(false);
     assertTrue(parse("beatplayer://lms.test?s=SITE1&u=user1&c=C1&l=L2,L3&p=PAY1&sid=SALE1&t=download&e=X9"
@@ -46,6 +50,8 @@ public class URLParserTest {
     assertEquals(Arrays.asList("SITE1", "user1", "C1", "L2", "X9"), Arrays.asList(parser.lastQuerySiteId,
         parser.lastQueryUserId, parser.lastQueryCourseId, parser.lastQueryLectureId, parser.lastQueryExtraId));
     assertEquals(Arrays.asList("L2", "L3"), parser.mDownloadLectureList);
+    assertEquals("SITE1", SiteManager.getInstance().mLastUrlParsingId);
+    assertEquals("L2", LectureManager.getInstance().mLastUrlParsingId);
     assertEquals("lms.test", KKeyValueStore.getString("SITE1_lms"));
     assertEquals("user1", KKeyValueStore.getString("last_uid_SITE1"));
     assertEquals("http://127.0.0.1:1/setup?a=b", Constants.CDNUrlString);
@@ -54,8 +60,9 @@ public class URLParserTest {
     assertNull(LoginManager.getInstance().getCurrentAccount());
     assertTrue(LoginManager.getInstance().getIgnoreCachedMultiAccount());
 
-    // a later link keeps the server urls and forgets the last one's lectures and extra id
-    assertTrue(parse("beatplayer://lms.test?s=SITE1&u=user1&c=C1&l=L4&p=PAY1&sid=SALE1&t=stream"));
+    // a later link keeps the server urls, and another server's, and forgets the last one's lectures and extra id
+    assertTrue(parse("beatplayer://lms.test?s=SITE1&u=user1&c=C1&l=L4&p=PAY1&sid=SALE1&t=stream"
+        + "&setupurl=http%3A%2F%2F127.0.0.1%3A2%2Fsetup&serviceurl=https%3A%2F%2F127.0.0.1%3A1%2Fservice"));
     assertEquals(Arrays.asList("L4"), parser.mDownloadLectureList);
     assertEquals("0", parser.lastQueryExtraId);
     assertEquals("http://127.0.0.1:1/setup?a=b", Constants.CDNUrlString);

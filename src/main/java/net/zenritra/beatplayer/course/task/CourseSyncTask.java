@@ -91,6 +91,7 @@ public class CourseSyncTask extends AsyncTask<Void, Void, Boolean> {
                                     // The stored result comes from the upsert, so a failed write
                                     // counts as a failed sync.
                                     mResult = BeatDBHelper.getInstance().upsertCourse(encryptedData.getBytes(), course, uid);
+                                    if (!mResult) mProcessing = false;
                                 } else {
                                     mProcessing = false;
                                     mResult = false;

@@ -45,6 +45,7 @@ public class DownloadTask {
     private BeatDownloadItem mDownloadItem;
     private DateTime mLastProgressDate;
     private boolean mDownloading;
+    private int mProgressLoop;
     private boolean mDownloadCompleted;
     public boolean mDownloadNotAllowed = false;
     private boolean mFinishLogSent = false;
@@ -356,18 +357,20 @@ public class DownloadTask {
     }
 
     /**
-     * Reposts itself every 300 ms while mDownloading is true. new Handler() binds to the calling
-     * thread's Looper, so this must run on a thread that has one.
+     * Reposts itself every 300 ms while mDownloading is true; only the latest posted poll runs, so
+     * a pause and resume leave one loop. new Handler() binds to the calling thread's Looper, so
+     * this must run on a thread that has one.
      */
     private void updateDownloadProgress() {
         BeatBroadcastManager.sendDownloadProgressBroadcast(mContext, mRelatedLecture);
         sendProgressLog();
 
         if(mDownloading) {
+            final int loop = ++mProgressLoop;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    updateDownloadProgress();
+                    if (loop == mProgressLoop) updateDownloadProgress();
                 }
             }, 300);
         }

@@ -182,7 +182,7 @@ public class Lecture extends JSONParsableObject{
             {
                 return true;
             }
-            else if (value.toLowerCase().equals("false") && !getPayId().toLowerCase().equals("sample"))
+            else if (value.toLowerCase().equals("false") && !"sample".equalsIgnoreCase(getPayId()))
             {
                 return false;
             }

@@ -88,7 +88,7 @@ public class PlaylistItem extends BeatPlayItem {
     public String getPayId()
     {
         loadLecture();
-        return mRelatedLecture.getPayId();
+        return mRelatedLecture != null ? mRelatedLecture.getPayId() : null;
     }
 
 
@@ -112,7 +112,7 @@ public class PlaylistItem extends BeatPlayItem {
 
     public boolean hasLocalFile() {
         loadLecture();
-        return mRelatedLecture.hasLocalFile();
+        return mRelatedLecture != null && mRelatedLecture.hasLocalFile();
     }
 
     public boolean isStreaming() {
@@ -122,10 +122,11 @@ public class PlaylistItem extends BeatPlayItem {
 
     /**
      * A stream URL ending in "mp3" wins, case-insensitively: "a.MP3" gives true. Otherwise the
-     * local path is checked, but only when a local file exists.
+     * local path is checked, but only when a local file exists. Without a lecture row it is false.
      */
     public boolean isAudioFile() {
         loadLecture();
+        if (mRelatedLecture == null) return false;
 
         String url = mRelatedLecture.getStreamUrl();
         if (url == null || !url.toLowerCase().endsWith("mp3")) {
