@@ -12,9 +12,10 @@ import java.io.File;
 import stub.lms.LmsServer;
 
 /**
- * The start command (README): starts the stand-in server, then the manifest's launcher activity,
- * pointed at the server, or the activity the manifest gives a beatplayer:// VIEW link (-Dlink,
- * several separated by spaces, each naming the server unless it names a setupurl), then the user's -Dsteps
+ * The start command (README): starts the stand-in server and sets the app's setup and service
+ * server to it, then the manifest's launcher activity, or the activity the manifest gives a
+ * beatplayer:// VIEW link (-Dlink, several separated by spaces, each naming the server unless it
+ * names a setupurl), then the user's -Dsteps
  * (link:URL, type:ID:TEXT, click:ID[:N] and hold:ID[:N] on the n-th such view, a list row as
  * its item, enter:ID, pull:ID, back); it runs the main looper for -Dseconds after each and prints
  * what the screen shows whenever it changes.
