@@ -22,6 +22,10 @@ public abstract class AppTestBase {
     server = LmsServer.start(0, new File("stubs/lms/data.json"));
     Constants.CDNUrlString = server.url("/setup");
     Constants.ServiceUrlString = server.url("/service");
+  }
+
+  @Before
+  public void startHost() {
     host = new Host();
   }
 

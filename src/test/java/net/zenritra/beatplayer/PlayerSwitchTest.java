@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import net.zenritra.beatplayer.common.Constants;
 import net.zenritra.beatplayer.player.PlaybackManager;
 import net.zenritra.beatplayer.player.PlayerActivity_;
 
@@ -16,10 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.List;
-
-import stub.lms.LmsServer;
 
 /**
  * Previous / next open the neighbours (finish log out, prepare log in), the first one says so; the
@@ -53,9 +49,7 @@ public class PlayerSwitchTest extends AppTestBase {
     host.runUntil(() -> host.foreground() instanceof MainActivity_, 20000);
 
     // next passes over L15, which has neither a file nor a stream URL, and previous comes back
-    server = LmsServer.start(0, new File("stubs/lms/data.json"));
-    Constants.CDNUrlString = server.url("/setup");
-    Constants.ServiceUrlString = server.url("/service");
+    startServer();
     TextView title = PlaybackTest.openAs(host, server,
         "beatplayer://lms.test?s=SITE1&u=user3&c=C4&l=L14&p=PAY&sid=SALE&t=stream", "pass3").findViewById(R.id.title);
     host.click("open_next_btn");
