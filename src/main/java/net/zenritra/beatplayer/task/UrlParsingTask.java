@@ -139,7 +139,7 @@ public class UrlParsingTask extends AsyncTask<Void, Void, Boolean> {
             if (Looper.myLooper() != null && mPrivateLooper) {
                 // quitSafely exists from API 18; older releases only offer quit, which also drops
                 // pending messages.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     Looper.myLooper().quitSafely();
                 } else {
                     Looper.myLooper().quit();
