@@ -87,10 +87,10 @@ public class BeatDBHelper extends SQLiteOpenHelper {
     /**
      * Private; the only instance is the one built at class load.
      */
-    private BeatDBHelper(Context env) {
+    private BeatDBHelper(Context context) {
         // Schema version 1. onUpgrade is empty, so changing any table here only reaches fresh
         // installs unless this number is raised and onUpgrade migrates existing databases.
-        super(env, "beat.db", null, 1);
+        super(context, "beat.db", null, 1);
     }
 
     /**
@@ -190,8 +190,8 @@ public class BeatDBHelper extends SQLiteOpenHelper {
                 String sql = "SELECT * FROM deferredLog";
                 Cursor c = db.rawQuery(sql, null);
                 while (c.moveToNext()) {
-                    DeferredLog bookmark = new DeferredLog(c);
-                    deferredLogList.add(bookmark);
+                    DeferredLog deferredLog = new DeferredLog(c);
+                    deferredLogList.add(deferredLog);
                 }
                 c.close();
             } catch (Exception e) {
@@ -2000,7 +2000,7 @@ public class BeatDBHelper extends SQLiteOpenHelper {
                 statement.clearBindings();
                 int parameterIndex = 1;
 
-                statement.bindLong(parameterIndex++, (long) favorite);
+                statement.bindLong(parameterIndex++, favorite);
 
                 statement.bindString(parameterIndex++, lecture.getSiteId());
                 statement.bindString(parameterIndex++, lecture.getCourseId());
@@ -2045,7 +2045,7 @@ public class BeatDBHelper extends SQLiteOpenHelper {
                 statement.clearBindings();
                 int parameterIndex = 1;
 
-                statement.bindLong(parameterIndex++, (long) downloaded);
+                statement.bindLong(parameterIndex++, downloaded);
 
                 statement.bindString(parameterIndex++, lecture.getSiteId());
                 statement.bindString(parameterIndex++, lecture.getCourseId());
