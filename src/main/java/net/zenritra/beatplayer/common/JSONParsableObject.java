@@ -104,8 +104,7 @@ public class JSONParsableObject {
     public String getEncryptedParameterString() {
         String encryptMethod = SiteManager.getInstance().getSelectedSite().getEncryptMethod();
         String encryptKey = SiteManager.getInstance().getSelectedSite().getEncryptKey();
-        String siteInfo = STCryptor.encryptDataWithKey(param.toString(), encryptMethod, encryptKey);
-        return siteInfo;
+        return STCryptor.encryptDataWithKey(param.toString(), encryptMethod, encryptKey);
     }
 
 

@@ -139,8 +139,7 @@ public class LoginManager extends CommonManager {
                     CommonResponseParameter param = new CommonResponseParameter(jsonObject);
 
                     if (param.success()) {
-                        String loginUrl = requestedLoginUrl;
-                        mCurrentAccount = new Account(userId, password, mSiteId, loginUrl);
+                        mCurrentAccount = new Account(userId, password, mSiteId, requestedLoginUrl);
 
                         String key = "last_uid_" + mSiteId;
                         KKeyValueStore.putString(key, userId);

@@ -280,9 +280,7 @@ public class Lecture extends JSONParsableObject{
 
             if(path != null)
             {
-                File file = new File(path);
-
-                return file;
+                return new File(path);
             }
         }
         catch (Exception e)

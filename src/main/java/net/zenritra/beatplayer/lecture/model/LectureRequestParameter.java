@@ -62,22 +62,16 @@ public class LectureRequestParameter extends CommonRequestParameter {
      */
     public String getSiteId()
     {
-        String siteId = getString("siteId");
-
-        return siteId;
+        return getString("siteId");
     }
 
     public String getCourseId()
     {
-        String courseId = getString("courseId");
-
-        return courseId;
+        return getString("courseId");
     }
 
     public String getLectureId()
     {
-        String lectureId = getString("lectureId");
-
-        return lectureId;
+        return getString("lectureId");
     }
 }
