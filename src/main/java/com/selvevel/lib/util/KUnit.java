@@ -6,7 +6,7 @@ import com.selvevel.lib.KApp;
 
 /**
  * Each method converts a value in the named unit to pixels using the display metrics current at
- * call time. The parameter is called dp everywhere but is in the method's own unit.
+ * call time.
  */
 public class KUnit {
     public static float DPToPixel(float dp) {
@@ -14,19 +14,19 @@ public class KUnit {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, KApp.getAppContext().getResources().getDisplayMetrics());
     }
 
-    public static float SPToPixel(float dp) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dp, KApp.getAppContext().getResources().getDisplayMetrics());
+    public static float SPToPixel(float sp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, KApp.getAppContext().getResources().getDisplayMetrics());
     }
 
-    public static float PTToPixel(float dp) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, dp, KApp.getAppContext().getResources().getDisplayMetrics());
+    public static float PTToPixel(float pt) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, pt, KApp.getAppContext().getResources().getDisplayMetrics());
     }
 
-    public static float InchToPixel(float dp) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, dp, KApp.getAppContext().getResources().getDisplayMetrics());
+    public static float InchToPixel(float inch) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, inch, KApp.getAppContext().getResources().getDisplayMetrics());
     }
 
-    public static float MMToPixel(float dp) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, dp, KApp.getAppContext().getResources().getDisplayMetrics());
+    public static float MMToPixel(float mm) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, mm, KApp.getAppContext().getResources().getDisplayMetrics());
     }
 }
