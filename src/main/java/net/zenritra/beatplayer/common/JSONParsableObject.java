@@ -124,11 +124,11 @@ public class JSONParsableObject {
             int lineCount = 1;
             for (String key : keys) {
                 String fixedLengthKey = String.format("%-20s", key);
-                String fixedLenghtKeyJSON = String.format("%-40s", param.get(key).toString());
+                String fixedLengthValue = String.format("%-40s", param.get(key).toString());
 
                 buffer.append(fixedLengthKey)
                         .append(" : ")
-                        .append(fixedLenghtKeyJSON);
+                        .append(fixedLengthValue);
                 if (lineCount % 4 == 0)
                     buffer.append("\n");
                 lineCount++;

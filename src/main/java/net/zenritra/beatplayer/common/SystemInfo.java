@@ -18,8 +18,8 @@ final class SystemInfo {
         return "Android";
     }
 
-    public static String getDeviceId(Context mContext) {
-        return BeatPlayerUtil.readDeviceId(mContext);
+    public static String getDeviceId(Context context) {
+        return BeatPlayerUtil.readDeviceId(context);
     }
 
     public static String getDeviceDesc() {

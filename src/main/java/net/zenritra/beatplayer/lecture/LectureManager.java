@@ -81,8 +81,8 @@ public class LectureManager extends CommonManager {
                 Site site = SiteManager.getInstance().getSelectedSite();
                 String url = site.getOption().getFileDeleteUrl();
 
-                BeatAsyncHttpClient shc = new BeatAsyncHttpClient();
-                shc.post(url, param.getEncryptedParameter(), new AsyncHttpResponseHandler() {
+                BeatAsyncHttpClient client = new BeatAsyncHttpClient();
+                client.post(url, param.getEncryptedParameter(), new AsyncHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         showError(mContext.getString(R.string.error_delete_lecture));
