@@ -76,28 +76,28 @@ public class JSONParsableObject {
     }
 
     public RequestParams getPlainParameter() {
-        String siteInfo = STCryptor.encryptData(param.toString(), STCryptor.EncryptionType.NONE);
+        String encryptedParam = STCryptor.encryptData(param.toString(), STCryptor.EncryptionType.NONE);
 
         RequestParams params = new RequestParams();
-        params.put("p", siteInfo);
+        params.put("p", encryptedParam);
         return params;
     }
 
     public RequestParams getAESEncryptedParameter() {
-        String siteInfo = STCryptor.encryptData(param.toString(), STCryptor.EncryptionType.AES);
+        String encryptedParam = STCryptor.encryptData(param.toString(), STCryptor.EncryptionType.AES);
 
         RequestParams params = new RequestParams();
-        params.put("p", siteInfo);
+        params.put("p", encryptedParam);
         return params;
     }
 
     public RequestParams getEncryptedParameter() {
         String encryptMethod = SiteManager.getInstance().getSelectedSite().getEncryptMethod();
         String encryptKey = SiteManager.getInstance().getSelectedSite().getEncryptKey();
-        String siteInfo = STCryptor.encryptDataWithKey(param.toString(), encryptMethod, encryptKey);
+        String encryptedParam = STCryptor.encryptDataWithKey(param.toString(), encryptMethod, encryptKey);
 
         RequestParams params = new RequestParams();
-        params.put("p", siteInfo);
+        params.put("p", encryptedParam);
         return params;
     }
 
