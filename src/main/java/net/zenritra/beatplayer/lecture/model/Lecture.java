@@ -241,7 +241,7 @@ public class Lecture extends JSONParsableObject{
                     }
 
                     Context context = KApp.getAppContext();
-                    String s =      context.getFilesDir()+"/SniperPlayer/"+userId+"/"+getSiteId()+"/"+getCourseId()+"/"+getLectureId()+ext;
+                    String localPath = context.getFilesDir()+"/SniperPlayer/"+userId+"/"+getSiteId()+"/"+getCourseId()+"/"+getLectureId()+ext;
                     // The parent folders are created as a side effect, so a download can write
                     // straight to the returned path.
                     File directory = new File(context.getFilesDir()+"/SniperPlayer/"+userId);
@@ -260,7 +260,7 @@ public class Lecture extends JSONParsableObject{
                         directory.mkdirs();
                     }
 
-                    return s;
+                    return localPath;
                 }
             }
         }
