@@ -282,7 +282,7 @@ public class PlayerActivity extends BeatPlayerSubActivity {
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        ((PlaybackManager)PlaybackManager.getInstance()).mContext = PlayerActivity.this;
+        PlaybackManager.getInstance().mContext = PlayerActivity.this;
         mGesture = new GestureDetector(this, gestureListener);
         // First auto-hide check runs 5 s after resume. After that the runnable repeats every 1 s.
         mToggleUIHandler.postDelayed(mToggleUIRunnable, 5000);
@@ -997,7 +997,7 @@ public class PlayerActivity extends BeatPlayerSubActivity {
             sendFinishLog();
         }
 
-        final PlaylistItem item = (PlaylistItem)PlaybackManager.getInstance().getPlaylistItemAt(idx);
+        final PlaylistItem item = PlaybackManager.getInstance().getPlaylistItemAt(idx);
         if (item != null) {
             mTitleTextView.setText(item.getLectureName());
             LectureManager.getInstance().setSelectedInfo(item.getLecture());
@@ -1051,7 +1051,7 @@ public class PlayerActivity extends BeatPlayerSubActivity {
 
     private void showContinuePlay() {
         if (playerReady()) {
-            PlaylistItem item = (PlaylistItem)PlaybackManager.getInstance().getCurrentItem();
+            PlaylistItem item = PlaybackManager.getInstance().getCurrentItem();
             if (item.isAudioFile()) {
                 mVideoView.setVisibility(View.INVISIBLE);
                 mMp3View.setVisibility(View.VISIBLE);
@@ -1148,7 +1148,7 @@ public class PlayerActivity extends BeatPlayerSubActivity {
                 keepScreenOn();
                 setImageViewSource(mPlayPauseButton, R.mipmap.play);
 
-                PlaylistItem item = (PlaylistItem) PlaybackManager.getInstance().getCurrentItem();
+                PlaylistItem item = PlaybackManager.getInstance().getCurrentItem();
                 if (item.isAudioFile()) {
 
                 }
@@ -1168,7 +1168,7 @@ public class PlayerActivity extends BeatPlayerSubActivity {
                 keepScreenOn();
                 setImageViewSource(mPlayPauseButton, R.mipmap.pause);
 
-                PlaylistItem item = (PlaylistItem) PlaybackManager.getInstance().getCurrentItem();
+                PlaylistItem item = PlaybackManager.getInstance().getCurrentItem();
                 if (item.isAudioFile()) {
 
                 }
@@ -1235,13 +1235,13 @@ public class PlayerActivity extends BeatPlayerSubActivity {
     }
 
     @Override
-    public void currentTimeChanged(BeatPlayer player, BeatPlayItem items, double currentTime) {
-        super.currentTimeChanged(player, items, currentTime);
+    public void currentTimeChanged(BeatPlayer player, BeatPlayItem item, double currentTime) {
+        super.currentTimeChanged(player, item, currentTime);
         // The player can report the same time more than once. Repeated values are dropped, so the
         // seek bar and the A-B check run once per distinct time.
         if (mLastPlayTime != currentTime) {
             mLastPlayTime = currentTime;
-            if (items != null && playerReady()) {
+            if (item != null && playerReady()) {
                 // While the user drags the seek bar, playback updates must not move the thumb.
                 // Otherwise the thumb would jump back under the finger.
                 if (!sliderMovingByUser) {
