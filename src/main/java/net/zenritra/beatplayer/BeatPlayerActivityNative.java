@@ -131,7 +131,7 @@ abstract class BeatPlayerActivityNative extends Activity {
     super.onDestroy();
   }
 
-  private SurfaceHolder.Callback surfaceHoldeCallback = new SurfaceHolder.Callback() {
+  private SurfaceHolder.Callback surfaceHolderCallback = new SurfaceHolder.Callback() {
     public void surfaceCreated(SurfaceHolder holder) {
     }
 
@@ -178,7 +178,7 @@ abstract class BeatPlayerActivityNative extends Activity {
   private void setVideoView(BeatPlayerVideoView videoView) {
     _videoView = videoView;
     SurfaceHolder surfaceHolder = _videoView.getHolder();
-    surfaceHolder.addCallback(surfaceHoldeCallback);
+    surfaceHolder.addCallback(surfaceHolderCallback);
 
     videoView.setFocusable(true);
     videoView.setFocusableInTouchMode(true);
@@ -340,8 +340,7 @@ abstract class BeatPlayerActivityNative extends Activity {
 
   Surface getNativeSurface() {
     SurfaceHolder surfaceHolder = _videoView.getHolder();
-    Surface s = surfaceHolder.getSurface();
-    return s;
+    return surfaceHolder.getSurface();
   }
 
   abstract BeatPlayerVideoView _getVideoView();
