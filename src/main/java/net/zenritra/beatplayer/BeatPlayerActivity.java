@@ -601,9 +601,9 @@ public abstract class BeatPlayerActivity extends BeatPlayerActivityNative {
 				public static final String GAPPED_BY_RATE = "R";
 				public static final String STARTED_BY_RATE = "R";
 				
-				PlayEvent(double mt, double r, String evt, String issued) {
-					this.mediaTime = new Instant(timeFloor(mt));
-					this.playRate = r;
+				PlayEvent(double mediaTime, double rate, String evt, String issued) {
+					this.mediaTime = new Instant(timeFloor(mediaTime));
+					this.playRate = rate;
 					this.evt = evt;
 					this.issuedBy = issued;
 				}
@@ -682,8 +682,8 @@ public abstract class BeatPlayerActivity extends BeatPlayerActivityNative {
 				}
 			}
 			
-			void pushPlayEvent(double mt, double r, String evt, String issued) {
-				pushPlayEvent(new PlayEvent(mt, r, evt, issued));
+			void pushPlayEvent(double mediaTime, double rate, String evt, String issued) {
+				pushPlayEvent(new PlayEvent(mediaTime, rate, evt, issued));
 			}
 			
 			void pushPlayEvent(PlayEvent e) {
@@ -809,11 +809,11 @@ public abstract class BeatPlayerActivity extends BeatPlayerActivityNative {
 						}
 					}
 				}
-				sortTimeRagnes(result);
+				sortTimeRanges(result);
 				return result;
 			}
 			
-			void sortTimeRagnes(ArrayList<TimeRange> arr) {
+			void sortTimeRanges(ArrayList<TimeRange> arr) {
 				// Orders by start, then by end for equal starts. combineTimeRanges relies on this
 				// order.
 				Collections.sort(arr, new Comparator<TimeRange>() {
@@ -840,9 +840,9 @@ public abstract class BeatPlayerActivity extends BeatPlayerActivityNative {
 					}
 					else {
 						if ( current.interval.overlaps(r.interval) ) {
-							long s = current.interval.getStart().isBefore(r.interval.getStart()) ? current.interval.getStart().getMillis() : r.interval.getStart().getMillis();
-							long l = current.interval.getEnd().isAfter(r.interval.getEnd()) ? current.interval.getEnd().getMillis() : r.interval.getEnd().getMillis();
-							current.interval = new Interval(s, l);
+							long start = current.interval.getStart().isBefore(r.interval.getStart()) ? current.interval.getStart().getMillis() : r.interval.getStart().getMillis();
+							long end = current.interval.getEnd().isAfter(r.interval.getEnd()) ? current.interval.getEnd().getMillis() : r.interval.getEnd().getMillis();
+							current.interval = new Interval(start, end);
 						}
 						else {
 							result.add(current);
