@@ -688,12 +688,10 @@ public abstract class BeatPlayerActivity extends BeatPlayerActivityNative {
 			
 			void pushPlayEvent(PlayEvent e) {
 				synchronized(this) {
-					synchronized(this) {
-						if ( arrPlayEvent.isEmpty() ) {
-							firstTimeEvent = new Instant(e.timeEvent);
-						}
-						arrPlayEvent.add(e);
+					if ( arrPlayEvent.isEmpty() ) {
+						firstTimeEvent = new Instant(e.timeEvent);
 					}
+					arrPlayEvent.add(e);
 				}
 			}
 			
