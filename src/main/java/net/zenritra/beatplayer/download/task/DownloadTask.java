@@ -58,30 +58,30 @@ public class DownloadTask {
 
     private BeatDownloader.Listener downloadListener = new BeatDownloader.Listener() {
         @Override
-        public void preparing(BeatDownloader bm) {
+        public void preparing(BeatDownloader downloader) {
 
         }
 
         // A partial file is always resumed and no choice is offered; a plain overwrite query
         // always restarts.
         @Override
-        public void queryOverwriteOrContinue(BeatDownloader bm) {
+        public void queryOverwriteOrContinue(BeatDownloader downloader) {
             DownloadTask.this.mDownloader.startContinue();
         }
 
         @Override
-        public void queryOverwrite(BeatDownloader bm) {
+        public void queryOverwrite(BeatDownloader downloader) {
             DownloadTask.this.mDownloader.start();
         }
 
         @Override
-        public void prepared(BeatDownloader bm) {
+        public void prepared(BeatDownloader downloader) {
             // The repeating poll starts from started().
             DownloadTask.this.mDownloader.start();
         }
 
         @Override
-        public void started(BeatDownloader bm) {
+        public void started(BeatDownloader downloader) {
             // The flag must be set before updateDownloadProgress, or the 300 ms loop will not
             // reschedule itself.
             mDownloading = true;
@@ -90,7 +90,7 @@ public class DownloadTask {
         }
 
         @Override
-        public void paused(BeatDownloader bm) {
+        public void paused(BeatDownloader downloader) {
             // Clearing the flag lets this update run once and then stops the polling loop.
             mDownloading = false;
             mDownloadCompleted = false;
@@ -98,7 +98,7 @@ public class DownloadTask {
         }
 
         @Override
-        public void completed(BeatDownloader bm) {
+        public void completed(BeatDownloader downloader) {
             // The stored download flag follows whether the file really exists, not just this
             // callback.
             boolean downloaded = mRelatedLecture.hasLocalFile();
@@ -117,13 +117,13 @@ public class DownloadTask {
         }
 
         @Override
-        public void cancelled(BeatDownloader bm) {
+        public void cancelled(BeatDownloader downloader) {
             mDownloading = false;
             mDownloadCompleted = false;
         }
 
         @Override
-        public void error(BeatDownloader bm) {
+        public void error(BeatDownloader downloader) {
             // Only a nonzero code is logged and shown to the user. The per-lecture error broadcast
             // is sent in every case.
             if(mDownloadItem.error != 0) {
