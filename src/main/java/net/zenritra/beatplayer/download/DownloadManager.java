@@ -72,8 +72,7 @@ public class DownloadManager extends CommonManager {
 
     public boolean isInDownloadQueue(Lecture lecture) {
         for(DownloadTask task : downloadTaskList) {
-            boolean result = task.equalsLecture(lecture);
-            if(result) {
+            if(task.equalsLecture(lecture)) {
                 return true;
             }
         }
