@@ -19,7 +19,7 @@ public class BeatDownloadItem extends BeatItem {
 		// initialize() resets only the size counters; error and errorMsg keep their values.
 		initialize();
 	}
-	public int error = 0;
+	public int error = NOERROR;
 	
 	public String errorMsg = ""; 
 	

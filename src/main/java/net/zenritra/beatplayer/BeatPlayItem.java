@@ -34,7 +34,7 @@ public class BeatPlayItem extends BeatItem {
     public boolean hasAudio = false;
     public boolean hasVideo = false;
     public boolean hasSubtitle = false;
-    public int error = 0;
+    public int error = NOERROR;
     public String errorMsg = "";
 
     /**

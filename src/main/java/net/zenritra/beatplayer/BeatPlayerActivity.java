@@ -546,7 +546,7 @@ public abstract class BeatPlayerActivity extends BeatPlayerActivityNative {
 			case PLAY_ERROR:
 				{
 					// An error state of 0 is ignored.
-					if ( state != 0 ) {
+					if ( state != BeatItem.NOERROR ) {
 						if ( _currentItem != null ) {
 							_currentItem.error = state;
 							_currentItem.errorMsg = BeatPlayerActivity.this.nativeGetLastMessage();

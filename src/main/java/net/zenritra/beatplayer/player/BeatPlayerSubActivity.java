@@ -17,6 +17,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.selvevel.lib.log.KLog;
 
+import net.zenritra.beatplayer.BeatItem;
 import net.zenritra.beatplayer.BeatPlayItem;
 import net.zenritra.beatplayer.BeatPlayer;
 import net.zenritra.beatplayer.BeatPlayerActivity;
@@ -314,7 +315,7 @@ public class BeatPlayerSubActivity extends BeatPlayerActivity implements BeatPla
         // An error code of 0 is ignored, as is any error that arrives before the player is ready.
         // Otherwise the error is reported and the player is stopped and closed before the dialog
         // appears.
-        if (playerReady() && beatPlayItem.error != 0) {
+        if (playerReady() && beatPlayItem.error != BeatItem.NOERROR) {
             ErrorLogManager.sendError(SiteManager.currentSiteId(), LoginManager.getInstance().getUserId(), beatPlayItem.error, beatPlayItem.errorMsg);
             mPlayer.stop();
             mPlayer.close();

@@ -11,6 +11,7 @@ import java.util.UUID;
 
 import net.zenritra.beatplayer.BeatDBHelper;
 import net.zenritra.beatplayer.BeatDownloadItem;
+import net.zenritra.beatplayer.BeatItem;
 import net.zenritra.beatplayer.BeatDownloader;
 import net.zenritra.beatplayer.common.AnswersEvents;
 import net.zenritra.beatplayer.common.BeatBroadcastManager;
@@ -49,7 +50,7 @@ public class DownloadTask {
     private boolean mDownloadCompleted;
     public boolean mDownloadNotAllowed = false;
     private boolean mFinishLogSent = false;
-    private int mErrorCode = 0;
+    private int mErrorCode = BeatItem.NOERROR;
 
     public static final String DOWNLOAD_COMPLETE_INTENT = "DOWNLOAD_COMPLETE_INTENT";
     public static final String DOWNLOAD_PROGRESS_INTENT = "DOWNLOAD_PROGRESS_INTENT";
@@ -126,7 +127,7 @@ public class DownloadTask {
         public void error(BeatDownloader downloader) {
             // Only a nonzero code is logged and shown to the user. The per-lecture error broadcast
             // is sent in every case.
-            if(mDownloadItem.error != 0) {
+            if(mDownloadItem.error != BeatItem.NOERROR) {
                 ErrorLogManager.sendError(mDownloadItem.SID(), mDownloadItem.UID(), mDownloadItem.error, mDownloadItem.errorMsg);
                 String errorMessage = ErrorMessageManager.getErrorMessage(mDownloadItem.error);
                 BeatBroadcastManager.sendErrorBroadcast(mContext, errorMessage);
@@ -200,7 +201,7 @@ public class DownloadTask {
     }
 
     public boolean hasError() {
-        return mErrorCode != 0;
+        return mErrorCode != BeatItem.NOERROR;
     }
 
     /**
