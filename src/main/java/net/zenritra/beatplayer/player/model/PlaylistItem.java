@@ -41,8 +41,8 @@ public class PlaylistItem extends BeatPlayItem {
         mMovieLastTime = time;
     }
 
-    public PlaylistItem(LectureIdentity lecture) {
-        mRelatedLectureIdentity = lecture;
+    public PlaylistItem(LectureIdentity lectureIdentity) {
+        mRelatedLectureIdentity = lectureIdentity;
         mRelatedLecture = null;
     }
 
