@@ -301,7 +301,7 @@ public class MainActivity extends CustomActionBarActivity implements SiteListFra
             }
         }
 
-        ((PlaybackManager) PlaybackManager.getInstance()).mContext = this;
+        PlaybackManager.getInstance().mContext = this;
     }
 
     @Override

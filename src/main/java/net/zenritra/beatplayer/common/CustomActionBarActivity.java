@@ -85,7 +85,7 @@ public class CustomActionBarActivity extends CommonActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ((PlaybackManager)PlaybackManager.getInstance()).mContext = this;
+        PlaybackManager.getInstance().mContext = this;
         BeatBroadcastManager.register(this, new String[]{ Constants.BEAT_PLAYER_ERROR_INTENT, Constants.BEAT_PLAYER_WARNING_INTENT }, mErrorReceiver);
     }
 

@@ -45,7 +45,7 @@ public class CourseAdapter extends BaseAdapter {
 
     @Override
     public Course getItem(int position) {
-        return (Course) BeatDBHelper.getInstance().getFilteredCourseList().get(position);
+        return BeatDBHelper.getInstance().getFilteredCourseList().get(position);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class CourseAdapter extends BaseAdapter {
         // Guards against the shared list shrinking between getCount() and this call. In that case
         // the view is returned without being rebound.
         if (position < BeatDBHelper.getInstance().getFilteredCourseList().size()) {
-            Course course = (Course) BeatDBHelper.getInstance().getFilteredCourseList().get(position);
+            Course course = BeatDBHelper.getInstance().getFilteredCourseList().get(position);
             TextView courseTextView = (TextView) convertView.findViewById(R.id.course_name);
             courseTextView.setText(course.getCourseName());
             courseTextView.setTextColor(ThemeManager.getTextColor());

@@ -114,7 +114,7 @@ public class LoginActivity extends CustomActionBarActivity {
         } else {
             mScrollView.setLayoutTransition(null);
         }
-        ((LoginManager) LoginManager.getInstance()).mContext = this;
+        LoginManager.getInstance().mContext = this;
         setTitle(getString(R.string.login));
         setBackButtonVisible(true);
         setSearchButtonVisible(false);
@@ -177,7 +177,7 @@ public class LoginActivity extends CustomActionBarActivity {
             height = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels) * 0.3; //%30 portion in landscape
             ratio = height / width; //landscapeImageRatio
 
-            height = (double) getResources().getDisplayMetrics().widthPixels * ratio;
+            height = getResources().getDisplayMetrics().widthPixels * ratio;
 
             mSiteImageView.getLayoutParams().height = (int) height;
             mSiteImageView.requestLayout();
