@@ -38,11 +38,13 @@ import net.zenritra.beatplayer.lecture.LectureListFragment;
 import net.zenritra.beatplayer.lecture.LectureListFragment_;
 import net.zenritra.beatplayer.lecture.LectureManager;
 import net.zenritra.beatplayer.lecture.model.Lecture;
+import net.zenritra.beatplayer.member.LoginActivity;
 import net.zenritra.beatplayer.member.LoginActivity_;
 import net.zenritra.beatplayer.member.LoginManager;
 import net.zenritra.beatplayer.member.model.Account;
 import net.zenritra.beatplayer.player.PlaybackManager;
 import net.zenritra.beatplayer.player.SplashActivity_;
+import net.zenritra.beatplayer.setting.SettingActivity;
 import net.zenritra.beatplayer.site.SiteListFragment;
 import net.zenritra.beatplayer.site.SiteListFragment_;
 import net.zenritra.beatplayer.site.SiteManager;
@@ -308,8 +310,8 @@ public class MainActivity extends CustomActionBarActivity implements SiteListFra
     protected void onPause() {
         super.onPause();
         // Caches are dropped only when the activity is left without in-app navigation. Every
-        // selection or login request sets the flag, and only a successful login result (201)
-        // clears it again.
+        // selection or login request sets the flag, and only a successful login result clears it
+        // again.
         if (!mSuppressResetCache) {
             BeatDBHelper.getInstance().resetCourseCache();
             BeatDBHelper.getInstance().resetLectureCache();
@@ -327,16 +329,16 @@ public class MainActivity extends CustomActionBarActivity implements SiteListFra
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Result 101 on request 100 forces a reload of the site list; request 200 is the login
-        // screen started by onSiteSelected and onLoginRequested.
-        if (requestCode == 100) {
-            if (resultCode == 101) {
+        // A logout from the settings screen forces a reload of the site list; the login screen is
+        // started by onSiteSelected and onLoginRequested.
+        if (requestCode == SettingActivity.REQUEST_CODE) {
+            if (resultCode == SettingActivity.RESPONSE_CODE_LOGOUT) {
                 resetFragment();  // 강제 새로고침
             }
-        } else if (requestCode == 200) {    // 로그인 화면에서 돌아오면
+        } else if (requestCode == LoginActivity.REQUEST_CODE) {    // 로그인 화면에서 돌아오면
             endSearchMode();
 
-            if (resultCode == 201) {
+            if (resultCode == LoginActivity.RESPONSE_CODE_LOGIN_SUCCESS) {
                 mSuppressResetCache = false;
                 // After a successful login, waits 300 ms, then either replays the parse-complete
                 // broadcast so the pending URL request continues with the new account, or reopens
@@ -553,7 +555,7 @@ public class MainActivity extends CustomActionBarActivity implements SiteListFra
         if (!LoginManager.getInstance().hasCurrentSitePermission() &&
                 !SiteManager.getInstance().checkAllLectureIsSample(null)) {
             Intent intent = new Intent(this, LoginActivity_.class);
-            startActivityForResult(intent, 200);
+            startActivityForResult(intent, LoginActivity.REQUEST_CODE);
         } else {
             ThemeManager.update();
 
@@ -569,7 +571,7 @@ public class MainActivity extends CustomActionBarActivity implements SiteListFra
         mSuppressResetCache = true;
 
         Intent intent = new Intent(this, LoginActivity_.class);
-        startActivityForResult(intent, 200);
+        startActivityForResult(intent, LoginActivity.REQUEST_CODE);
     }
 
     @Override

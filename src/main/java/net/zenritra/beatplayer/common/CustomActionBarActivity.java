@@ -29,6 +29,7 @@ import com.selvevel.lib.util.KUnit;
 
 import net.zenritra.beatplayer.R;
 import net.zenritra.beatplayer.player.PlaybackManager;
+import net.zenritra.beatplayer.setting.SettingActivity;
 import net.zenritra.beatplayer.setting.SettingActivity_;
 import net.zenritra.beatplayer.theme.ThemeManager;
 
@@ -331,7 +332,7 @@ public class CustomActionBarActivity extends CommonActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(CustomActionBarActivity.this, SettingActivity_.class);
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(intent, SettingActivity.REQUEST_CODE);
                 }
             });
 
