@@ -254,7 +254,7 @@ public class CustomActionBarActivity extends CommonActivity {
             mContainer = (FrameLayout) customView.findViewById(R.id.bar_container);
 
             // Container switches are animated only on API 19 and above
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 mContainer.setLayoutTransition(new LayoutTransition());
             } else {
                 mContainer.setLayoutTransition(null);

@@ -156,7 +156,7 @@ public class SettingActivity extends CustomActionBarActivity {
             mStorageInfoTextView.setText(KFileManager.fileSizeString(KFileManager.freeStorageSize()) + " / " + KFileManager.fileSizeString(KFileManager.totalStorageSize()));
 
             // Switch exists only from API 14, so older devices use the ToggleButton view instead.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ToggleButton btn = (ToggleButton) findViewById(R.id.toggle_useCell);
                 // Cellular use defaults to enabled when nothing is stored.
                 btn.setChecked(KKeyValueStore.getBoolean("enableCellular", true));
@@ -183,7 +183,7 @@ public class SettingActivity extends CustomActionBarActivity {
 
                 // getThumbDrawable exists only from API 16, so the thumb tint is skipped on API 14
                 // and 15.
-                if (ThemeManager.hasThemeColor() && Build.VERSION.SDK_INT >= 16) {
+                if (ThemeManager.hasThemeColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     btn.getThumbDrawable().setColorFilter(ThemeManager.getThemeColor(), PorterDuff.Mode.SRC_IN);
                     btn.setTextColor(ThemeManager.getTextColor());
                 }
