@@ -299,18 +299,18 @@ public class CommonSectionFragment extends CommonFragment implements AbsListView
         mSelectedMenuIndicator.setAlpha(0);
         // The tab index is saved separately per fragment mode by switchMode. Any value other than
         // 0, 1 or 2 selects no tab and starts no load.
-        int defaultListIndex = 0;
+        int defaultListIndex = ListMode.MAIN;
         if(mFragmentMode == FragmentMode.COURSE) {
-            defaultListIndex = KKeyValueStore.getInt("LAST_COURSE_TAB_INDEX", 0);
+            defaultListIndex = KKeyValueStore.getInt("LAST_COURSE_TAB_INDEX", ListMode.MAIN);
         } else if(mFragmentMode == FragmentMode.LECTURE) {
-            defaultListIndex = KKeyValueStore.getInt("LAST_LECTURE_TAB_INDEX", 0);
+            defaultListIndex = KKeyValueStore.getInt("LAST_LECTURE_TAB_INDEX", ListMode.MAIN);
         }
         //update tab manually
-        if(defaultListIndex == 0) {
+        if(defaultListIndex == ListMode.MAIN) {
             switchMode(mMainListContainer);
-        } else if(defaultListIndex == 1) {
+        } else if(defaultListIndex == ListMode.FAVORITE) {
             switchMode(mFavoriteListContainer);
-        } else if(defaultListIndex == 2) {
+        } else if(defaultListIndex == ListMode.DOWNLOAD) {
             switchMode(mDownloadListContainer);
         }
         updateTheme();
@@ -676,13 +676,13 @@ public class CommonSectionFragment extends CommonFragment implements AbsListView
         int listIndex = ListMode.MAIN;
         if(v.getId() == R.id.main_container) {
             mListMode = ListMode.MAIN;
-            listIndex = 0;
+            listIndex = ListMode.MAIN;
         } else if(v.getId() == R.id.favorite_container) {
             mListMode = ListMode.FAVORITE;
-            listIndex = 1;
+            listIndex = ListMode.FAVORITE;
         } else if(v.getId() == R.id.download_container) {
             mListMode = ListMode.DOWNLOAD;
-            listIndex = 2;
+            listIndex = ListMode.DOWNLOAD;
         }
         // The saved index is what onResume and onConfigurationChanged use to restore this tab.
         if(mFragmentMode == FragmentMode.COURSE) {
@@ -752,19 +752,19 @@ public class CommonSectionFragment extends CommonFragment implements AbsListView
             public void run() {
                 // Repositions the indicator for the saved tab without reloading the list. The
                 // widths are read 300 ms after the configuration change.
-                int defaultListIndex = 0;
+                int defaultListIndex = ListMode.MAIN;
                 if(mFragmentMode == FragmentMode.COURSE) {
-                    defaultListIndex = KKeyValueStore.getInt("LAST_COURSE_TAB_INDEX", 0);
+                    defaultListIndex = KKeyValueStore.getInt("LAST_COURSE_TAB_INDEX", ListMode.MAIN);
                 } else if(mFragmentMode == FragmentMode.LECTURE) {
-                    defaultListIndex = KKeyValueStore.getInt("LAST_LECTURE_TAB_INDEX", 0);
+                    defaultListIndex = KKeyValueStore.getInt("LAST_LECTURE_TAB_INDEX", ListMode.MAIN);
                 }
 
                 //update tab manually
-                if(defaultListIndex == 0) {
+                if(defaultListIndex == ListMode.MAIN) {
                     updateSelectedMenuIndicator(mMainListContainer);
-                } else if(defaultListIndex == 1) {
+                } else if(defaultListIndex == ListMode.FAVORITE) {
                     updateSelectedMenuIndicator(mFavoriteListContainer);
-                } else if(defaultListIndex == 2) {
+                } else if(defaultListIndex == ListMode.DOWNLOAD) {
                     updateSelectedMenuIndicator(mDownloadListContainer);
                 }
             }

@@ -30,8 +30,8 @@ import net.zenritra.beatplayer.site.model.Site;
 import org.androidannotations.annotations.EFragment;
 
 /**
- * Shows courses when mListMode is 0 and lectures in modes 1 and 2. A tap checks access before
- * selecting an item, and a long press offers deletion.
+ * Shows courses on the main tab and lectures on the favorite and download tabs. A tap checks
+ * access before selecting an item, and a long press offers deletion.
  */
 @EFragment(R.layout.fragment_course_list)
 public class CourseListFragment extends CommonSectionFragment
@@ -43,13 +43,13 @@ public class CourseListFragment extends CommonSectionFragment
     public CourseListFragment() {
         Site selectedSite = SiteManager.getInstance().getSelectedSite();
         if (selectedSite != null) setTitle(selectedSite.getSiteName());
-        mFragmentMode = 0;
+        mFragmentMode = FragmentMode.COURSE;
     }
 
     @Override
     protected void refresh() {
         super.refresh();
-        if (mListMode == 0) {
+        if (mListMode == ListMode.MAIN) {
             // Only course mode syncs with the server. The sync task runs on the thread pool
             // executor rather than the default serial one.
             new CourseSyncTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -61,7 +61,7 @@ public class CourseListFragment extends CommonSectionFragment
         super.onSyncComplete();
         // Any exception while updating the list or the refresh indicator is only logged.
         try {
-            if (mListMode == 0) mMainListAdapter.notifyDataSetChanged();
+            if (mListMode == ListMode.MAIN) mMainListAdapter.notifyDataSetChanged();
             mSwipeRefreshLayout.setRefreshing(false);
         } catch (Exception e) {
             KLog.e(e);
@@ -72,8 +72,8 @@ public class CourseListFragment extends CommonSectionFragment
     public void onResume() {
         super.onResume();
 
-        // Resets the stored lecture tab index to 0 each time this list is shown.
-        KKeyValueStore.putInt("LAST_LECTURE_TAB_INDEX", 0);
+        // Resets the stored lecture tab index to the main tab each time this list is shown.
+        KKeyValueStore.putInt("LAST_LECTURE_TAB_INDEX", ListMode.MAIN);
 
         mMainListView.setOnItemClickListener(this);
         mMainListView.setOnItemLongClickListener(this);
@@ -152,13 +152,13 @@ public class CourseListFragment extends CommonSectionFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        if (mListMode == 0) {
+        if (mListMode == ListMode.MAIN) {
             Course targetCourse = (Course) mMainListAdapter.getItem(position);
             if(hasPermission(targetCourse)) {
                 CourseManager.getInstance().setSelectedInfo(targetCourse);
                 if(mCourseSelectionListener != null) mCourseSelectionListener.onCourseSelected();
             }
-        } else if(mListMode == 1) {
+        } else if(mListMode == ListMode.FAVORITE) {
             Lecture targetLecture = (Lecture)mMainListAdapter.getItem(position);
             // The lecture's course is looked up so that the same expiry, suspension and login
             // checks apply to lectures.
@@ -167,8 +167,8 @@ public class CourseListFragment extends CommonSectionFragment
                 LectureManager.getInstance().setSelectedInfo(targetLecture);
                 if(mLectureSelectionListener != null) mLectureSelectionListener.onLectureSelected(targetLecture);
             }
-        } else if(mListMode == 2) {
-            // Same handling as mode 1.
+        } else if(mListMode == ListMode.DOWNLOAD) {
+            // Same handling as the favorite tab.
             Lecture targetLecture = (Lecture)mMainListAdapter.getItem(position);
             Course targetCourse = BeatDBHelper.getInstance().getCourse(targetLecture.getSiteId(), targetLecture.getCourseId(), LoginManager.getInstance().getUserId());
             if(hasPermission(targetCourse)) {
@@ -182,7 +182,7 @@ public class CourseListFragment extends CommonSectionFragment
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Returning true consumes the long press so no click follows, and returning false lets it
         // through.
-        if(mListMode == 0) {
+        if(mListMode == ListMode.MAIN) {
             final Course selected = (Course)mMainListAdapter.getItem(position);
             if (selected != null) {
                 new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)

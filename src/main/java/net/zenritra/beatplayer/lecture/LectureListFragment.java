@@ -47,16 +47,16 @@ public class LectureListFragment extends CommonSectionFragment implements Adapte
             setTitle(course.getCourseName());
         }
 
-        mFragmentMode = 1;
+        mFragmentMode = FragmentMode.LECTURE;
     }
 
     @Override
     protected void refresh() {
         super.refresh();
 
-        // Only list mode 0 starts a server sync. Other modes just rebuild from the base class
+        // Only the main tab starts a server sync. Other tabs just rebuild from the base class
         // refresh.
-        if(mListMode == 0)
+        if(mListMode == ListMode.MAIN)
         {
             new LectureSyncTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
@@ -67,7 +67,7 @@ public class LectureListFragment extends CommonSectionFragment implements Adapte
         super.onSyncComplete();
 
         // LectureAdapter keeps a copy, so it takes the list the sync reloaded.
-        if(mListMode == 0)
+        if(mListMode == ListMode.MAIN)
         {
             ((LectureAdapter) mMainListAdapter).refresh(BeatDBHelper.getInstance().getLectureList());
         }
