@@ -222,7 +222,6 @@ public class CourseListFragment extends CommonSectionFragment
         } else {
             final Lecture selected = (Lecture)mMainListAdapter.getItem(position);
             if (selected != null) {
-                final Lecture target = selected;
                 // Only lectures with a downloaded file offer deletion. Others fall through and
                 // return false.
                 if (selected.hasLocalFile()) {
@@ -234,7 +233,7 @@ public class CourseListFragment extends CommonSectionFragment
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     // No loader or list reload happens after this delete.
-                                    LectureManager.getInstance().deleteLecture(target);
+                                    LectureManager.getInstance().deleteLecture(selected);
                                     sweetAlertDialog.dismiss();
                                 }
                             })

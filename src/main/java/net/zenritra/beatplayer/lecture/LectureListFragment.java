@@ -187,8 +187,6 @@ public class LectureListFragment extends CommonSectionFragment implements Adapte
         Lecture selected = (Lecture) mMainListAdapter.getItem(position);
 
         if (selected != null && selected.hasLocalFile()) {
-            final Lecture target = selected;
-
             SweetAlertDialog alert = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
             alert.setTitleText(getString(R.string.alert_title_delete_lecture))
                     .setConfirmText(getString(R.string.delete))
@@ -198,7 +196,7 @@ public class LectureListFragment extends CommonSectionFragment implements Adapte
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             // Deletion runs asynchronously, and the dialog closes without waiting
                             // for the server reply.
-                            LectureManager.getInstance().deleteLecture(target);
+                            LectureManager.getInstance().deleteLecture(selected);
                             sweetAlertDialog.dismiss();
                         }
                     })
