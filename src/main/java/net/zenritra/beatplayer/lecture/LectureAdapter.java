@@ -190,7 +190,7 @@ public class LectureAdapter extends BaseAdapter {
 
         // With no selected site or no option, both play and download stay enabled.
         boolean hasStreaming = true;
-        boolean hasDowRemoteFileurl = true;
+        boolean hasDownload = true;
 
         Site site = SiteManager.getInstance().getSelectedSite();
         if (null != site) {
@@ -201,7 +201,7 @@ public class LectureAdapter extends BaseAdapter {
                 if (!option.streamingSupported() && !data.hasLocalFile()) {
                     hasStreaming = false;
                 }
-                hasDowRemoteFileurl = option.downloadSupported() && data.getDownloadUrl() != null && data.getDownloadUrl().length() > 0;
+                hasDownload = option.downloadSupported() && data.getDownloadUrl() != null && data.getDownloadUrl().length() > 0;
             }
         }
 
@@ -215,7 +215,7 @@ public class LectureAdapter extends BaseAdapter {
         //Download
         LinearLayout downLayout = (LinearLayout) convertView.findViewById(R.id.download);
 
-        if (!data.hasLocalFile() && hasDowRemoteFileurl) {
+        if (!data.hasLocalFile() && hasDownload) {
             downLayout.setVisibility(View.VISIBLE);
             downLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -285,12 +285,12 @@ public class LectureAdapter extends BaseAdapter {
                     if (!option.streamingSupported() && !data.hasLocalFile()) {
                         playLayout.setVisibility(View.INVISIBLE);
                     }
-                    hasDowRemoteFileurl = option.downloadSupported() && data.getDownloadUrl() != null && data.getDownloadUrl().length() > 0;
+                    hasDownload = option.downloadSupported() && data.getDownloadUrl() != null && data.getDownloadUrl().length() > 0;
 
                 }
             }
 
-            if (!data.hasLocalFile() && hasDowRemoteFileurl) {
+            if (!data.hasLocalFile() && hasDownload) {
                 downLayout.setVisibility(View.VISIBLE);
             } else {
                 downLayout.setVisibility(View.GONE);
