@@ -228,14 +228,14 @@ public class CommonSectionFragment extends CommonFragment implements AbsListView
                 }
             });
 
-            LinearLayout mRootContainer = (LinearLayout) getView().findViewById(R.id.root);
-            if(mRootContainer != null) {
+            LinearLayout rootContainer = (LinearLayout) getView().findViewById(R.id.root);
+            if(rootContainer != null) {
                 // Layout change animations are enabled from KitKat on and cleared on older
                 // versions.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    mRootContainer.setLayoutTransition(new LayoutTransition());
+                    rootContainer.setLayoutTransition(new LayoutTransition());
                 } else {
-                    mRootContainer.setLayoutTransition(null);
+                    rootContainer.setLayoutTransition(null);
                 }
             }
 
