@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class SiteListFragment extends CommonFragment {
     private OnSiteListInteractionListener mListener;
     @ViewById(R.id.list)
-    ViewPager mListView;
+    ViewPager mViewPager;
     @ViewById(R.id.message)
     TextView mMessageTextView;
     @ViewById(R.id.page_control)
@@ -67,7 +67,7 @@ public class SiteListFragment extends CommonFragment {
                 @Override
                 public void run() {
                     // the view is gone when the lists replaced this fragment; the adapter comes in onResume
-                    if (mListView == null || mPagerAdapter == null) return;
+                    if (mViewPager == null || mPagerAdapter == null) return;
                     mPagerAdapter.notifyDataSetChanged();
 
                     List<Site> list = BeatDBHelper.getInstance().getSiteList();
@@ -76,7 +76,7 @@ public class SiteListFragment extends CommonFragment {
                         // With no selected site, currentSiteId() returns null and equals(null) is
                         // false. So no page matches and the pager keeps its position.
                         if (s.getSiteId().equals(SiteManager.currentSiteId())) {
-                            mListView.setCurrentItem(i);
+                            mViewPager.setCurrentItem(i);
                             mPageControl.setPosition(i);
                             break;
                         }
@@ -252,9 +252,9 @@ public class SiteListFragment extends CommonFragment {
 
         // The adapter is rebuilt on every resume so it reflects the current site list.
         mPagerAdapter = new SitePagerAdapter(getActivity());
-        mListView.setAdapter(mPagerAdapter);
-        mPageControl.setViewPager(mListView);
-        mPageControl.setPosition(mListView.getCurrentItem());
+        mViewPager.setAdapter(mPagerAdapter);
+        mPageControl.setViewPager(mViewPager);
+        mPageControl.setPosition(mViewPager.getCurrentItem());
 
         if (getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).resetCurrentFragment();
@@ -284,19 +284,19 @@ public class SiteListFragment extends CommonFragment {
                     public void run() {
                         // Existing page views are removed before the new adapter is set, so no
                         // stale pages remain.
-                        mListView.removeAllViews();
+                        mViewPager.removeAllViews();
                         mPagerAdapter = new SitePagerAdapter(getActivity());
-                        mListView.setAdapter(mPagerAdapter);
-                        mPageControl.setViewPager(mListView);
-                        mPageControl.setPosition(mListView.getCurrentItem());
+                        mViewPager.setAdapter(mPagerAdapter);
+                        mPageControl.setViewPager(mViewPager);
+                        mPageControl.setPosition(mViewPager.getCurrentItem());
 
                         // An empty list hides the pager and fetches the service message to show in
                         // its place. Otherwise the message is hidden.
                         if (mPagerAdapter != null && mPagerAdapter.getCount() == 0) {
                             fetchServiceMessage();
-                            mListView.setVisibility(View.INVISIBLE);
+                            mViewPager.setVisibility(View.INVISIBLE);
                         } else {
-                            mListView.setVisibility(View.VISIBLE);
+                            mViewPager.setVisibility(View.VISIBLE);
                             mMessageTextView.setVisibility(View.INVISIBLE);
                         }
 
@@ -330,7 +330,7 @@ public class SiteListFragment extends CommonFragment {
                         // The message and the pager are shown exclusively: the message only when
                         // there are zero sites, the pager only when there is at least one.
                         mMessageTextView.setVisibility(mPagerAdapter.getCount() == 0 ? View.VISIBLE : View.INVISIBLE);
-                        mListView.setVisibility(mPagerAdapter.getCount() > 0 ? View.VISIBLE : View.INVISIBLE);
+                        mViewPager.setVisibility(mPagerAdapter.getCount() > 0 ? View.VISIBLE : View.INVISIBLE);
                     }
                 } catch (Exception ex) {
                     // A malformed body is only logged, leaving the current text and visibility as
@@ -370,7 +370,7 @@ public class SiteListFragment extends CommonFragment {
         BeatBroadcastManager.register(context,
                 new String[]{"URL_PARSING_WILL_START_INTENT",
                              "URL_PARSING_DID_COMPLETE_INTENT"},
-                mReceiver);
+                mParsingReceiver);
         BeatBroadcastManager.register(context, "SITE_SELECT_INTENT", mSiteSelectionReceiver);
         BeatBroadcastManager.register(context, "SITE_DELETE_INTENT", mSiteDeleteReceiver);
         BeatBroadcastManager.register(context, "SITE_SYNC_COMPLETE_INTENT", mSiteSyncReceiver);
@@ -382,7 +382,7 @@ public class SiteListFragment extends CommonFragment {
         mListener = null;
         if (getActivity() != null) {
             BeatBroadcastManager.unregister(getActivity(),
-                    new BroadcastReceiver[]{mReceiver, mSiteSelectionReceiver, mSiteSyncReceiver, mSiteDeleteReceiver});
+                    new BroadcastReceiver[]{mParsingReceiver, mSiteSelectionReceiver, mSiteSyncReceiver, mSiteDeleteReceiver});
         }
     }
 
@@ -390,7 +390,7 @@ public class SiteListFragment extends CommonFragment {
      * A parse start hides the message. A parse completion reloads the sites and shows either the
      * pager or, when empty, the message.
      */
-    private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver mParsingReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("URL_PARSING_DID_COMPLETE_INTENT")) {
@@ -400,13 +400,13 @@ public class SiteListFragment extends CommonFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mListView == null) return; // the view is gone when the lists replaced this fragment
+                        if (mViewPager == null) return; // the view is gone when the lists replaced this fragment
                         if (mPagerAdapter != null) mPagerAdapter.notifyDataSetChanged();
                         if (mPagerAdapter != null && mPagerAdapter.getCount() == 0) {
                             fetchServiceMessage();
-                            mListView.setVisibility(View.INVISIBLE);
+                            mViewPager.setVisibility(View.INVISIBLE);
                         } else {
-                            mListView.setVisibility(View.VISIBLE);
+                            mViewPager.setVisibility(View.VISIBLE);
                             mMessageTextView.setVisibility(View.INVISIBLE);
                         }
                     }
