@@ -157,9 +157,9 @@ public class SiteManager extends CommonManager {
      * counts as all-sample.
      */
     public boolean checkAllLectureIsSample(Site site) {
-        Site targetSite = site == null ? getSelectedSite() : site;
+        Site site1 = site == null ? getSelectedSite() : site;
 
-        List<CourseIdentity> courseList = BeatDBHelper.getInstance().loadCourseIdList(targetSite.getSiteId());
+        List<CourseIdentity> courseList = BeatDBHelper.getInstance().loadCourseIdList(site1.getSiteId());
         boolean allSample = true;
         for (CourseIdentity course : courseList) {
             List<LectureIdentity> list =
